@@ -184,7 +184,7 @@ public final class ForgePlayerEvents {
 
         try {
             HttpRequest req = HttpRequest.newBuilder()
-                    .uri(URI.create("https://version-proxy.example/version"))
+                    .uri(URI.create(AiClient.proxyBase() + "/version"))
                     .GET().build();
             // Blocking send on the login event thread, so a slow endpoint delays login handling.
             HttpResponse<String> resp = aiClient.httpClient().send(req, HttpResponse.BodyHandlers.ofString());
