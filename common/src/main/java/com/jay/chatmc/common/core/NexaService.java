@@ -396,7 +396,7 @@ public final class NexaService {
         payload.addProperty("timestamp", now);
 
         HttpRequest request = HttpRequest.newBuilder()
-            .uri(URI.create("https://feedback.example/feedback"))
+            .uri(URI.create(AiClient.proxyBase() + "/feedback"))
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(aiClient.gson().toJson(payload)))
             .build();
@@ -1545,4 +1545,8 @@ public final class NexaService {
         return sb.toString();
     }
 
+    public void shutdown() {
+        clearAllChatHistories();
+        aiClient.shutdown();
+    }
 }

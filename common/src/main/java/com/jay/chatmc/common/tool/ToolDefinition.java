@@ -7,23 +7,33 @@ import java.util.function.Function;
 
 public final class ToolDefinition {
     private final String name;
-    private final JsonObject functionDeclaration;
     private final boolean privileged;
     private final boolean appliesCooldown;
+    private final boolean runOnMainThread;
     private final ToolExecutor executor;
     private final Function<JsonObject, String> previewFormatter;
 
     public ToolDefinition(
             String name,
-            JsonObject functionDeclaration,
             boolean privileged,
             boolean appliesCooldown,
             ToolExecutor executor,
             Function<JsonObject, String> previewFormatter) {
+        // Tools touch world state, so they run on the server's main thread unless they say otherwise.
+        this(name, privileged, appliesCooldown, true, executor, previewFormatter);
+    }
+
+    public ToolDefinition(
+            String name,
+            boolean privileged,
+            boolean appliesCooldown,
+            boolean runOnMainThread,
+            ToolExecutor executor,
+            Function<JsonObject, String> previewFormatter) {
         this.name = Objects.requireNonNull(name, "name");
-        this.functionDeclaration = Objects.requireNonNull(functionDeclaration, "functionDeclaration");
         this.privileged = privileged;
         this.appliesCooldown = appliesCooldown;
+        this.runOnMainThread = runOnMainThread;
         this.executor = Objects.requireNonNull(executor, "executor");
         // The other fields are required, but the preview formatter alone may be null.
         Function<JsonObject, String> formatter = previewFormatter;
@@ -38,8 +48,8 @@ public final class ToolDefinition {
         return name;
     }
 
-    public JsonObject functionDeclaration() {
-        return functionDeclaration;
+    public boolean runOnMainThread() {
+        return runOnMainThread;
     }
 
     public boolean isPrivileged() {
