@@ -138,6 +138,11 @@ public class PaperCommandContext implements PlatformCommandContext {
     }
 
     @Override
+    public void clearActionPreview() {
+        // Paper shows no preview card, so there is nothing to dismiss.
+    }
+
+    @Override
     public void runOnMainThread(Runnable runnable) {
         // Bukkit world and entity calls must happen on the server thread. Running inline when
         // already there avoids a one-tick delay.

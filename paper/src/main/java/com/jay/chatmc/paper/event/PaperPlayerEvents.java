@@ -36,7 +36,6 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public final class PaperPlayerEvents implements Listener {
 
-    private static final String VERSION_CHECK_URL = "https://version-proxy.example/version";
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int before
      * widening to long.
@@ -159,7 +158,7 @@ public final class PaperPlayerEvents implements Listener {
 
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(VERSION_CHECK_URL))
+                    .uri(URI.create(AiClient.proxyBase() + "/version"))
                     .GET()
                     .build();
             HttpResponse<String> response = aiClient.httpClient().send(request, HttpResponse.BodyHandlers.ofString());
