@@ -12,9 +12,11 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Lines: {@code /command} runs as the player's command; {@code join}, {@code leave}, {@code die}, {@code stop} do
@@ -22,6 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@code wait N} (only in {@link #run}) lets N seconds pass.
  */
 public final class Console {
+    private static final Set<String> BUILT_IN = Set.of("join", "leave", "die", "stop");
+
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Map<String, List<Runnable>> hooks = new ConcurrentHashMap<>();
@@ -89,7 +93,7 @@ public final class Console {
                     fire(text);
                 } else {
                     System.out.println("[Console] /<command>, join, leave, die, stop, wait <seconds>"
-                            + (hooks.isEmpty() ? "" : ", " + String.join(", ", hooks.keySet())));
+                            + hooks.keySet().stream().filter(w -> !BUILT_IN.contains(w)).map(w -> ", " + w).collect(Collectors.joining()));
                 }
             }
         }
