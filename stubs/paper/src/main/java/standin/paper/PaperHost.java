@@ -441,9 +441,10 @@ public final class PaperHost implements Server, BukkitScheduler, PluginManager {
 
     public void runConsole(BufferedReader in) throws IOException {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            String word = line.trim();
-            if (word.equals("stop")) return;
-            if (!word.isEmpty()) {
+            // Only leading blanks go: a trailing space matters to tab completion.
+            String word = line.stripLeading();
+            if (word.trim().equals("stop")) return;
+            if (!word.isBlank()) {
                 try {
                     call(() -> consoleLine(word));
                 } catch (RuntimeException e) {
@@ -459,11 +460,11 @@ public final class PaperHost implements Server, BukkitScheduler, PluginManager {
         } else if (line.startsWith("tab ")) {
             out.println("[tab] " + String.join(", ", tabComplete(line.substring(4).replaceFirst("^/", ""))));
         } else {
-            switch (line) {
+            switch (line.trim()) {
                 case "join" -> join();
                 case "quit" -> quit();
                 case "die" -> die();
-                case "op", "deop" -> player.setOp(line.equals("op"));
+                case "op", "deop" -> player.setOp(line.trim().equals("op"));
                 case "world" -> printWorld();
                 default -> out.println("Console words: " + WORDS);
             }
