@@ -3,9 +3,5 @@ package net.minecraft;
 
 public enum ChatFormatting {
     AQUA, BLUE, DARK_GRAY, GOLD, GRAY, GREEN, RED, WHITE, YELLOW,
-    BOLD, ITALIC, UNDERLINE;
-
-    public boolean isColor() {
-        return ordinal() < BOLD.ordinal();
-    }
+    BOLD, ITALIC, UNDERLINE
 }

@@ -19,10 +19,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public ResourceKey<T> key() {
-            return key;
-        }
-
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(key);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's HolderSet: a list of registry entries, given directly or named by a tag.
 package net.minecraft.core;
 
-import net.minecraft.tags.TagKey;
-
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -28,16 +26,10 @@ public interface HolderSet<T> {
     }
 
     class Named<T> implements HolderSet<T> {
-        private final TagKey<T> key;
         private final List<Holder<T>> holders;
 
-        Named(TagKey<T> key, List<Holder<T>> holders) {
-            this.key = key;
+        Named(List<Holder<T>> holders) {
             this.holders = holders;
-        }
-
-        public TagKey<T> key() {
-            return key;
         }
 
         @Override

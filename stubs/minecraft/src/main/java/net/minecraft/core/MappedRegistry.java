@@ -44,7 +44,7 @@ public class MappedRegistry<T> implements Registry<T> {
         for (Identifier id : members) {
             holders.add(holder(id));
         }
-        return Optional.of(new HolderSet.Named<>(tag, holders));
+        return Optional.of(new HolderSet.Named<>(holders));
     }
 
     private Holder.Reference<T> holder(Identifier id) {

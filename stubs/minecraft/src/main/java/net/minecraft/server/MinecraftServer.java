@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: one overworld, the commands, the player list, a world folder and a main thread.
 package net.minecraft.server;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -67,11 +65,6 @@ public class MinecraftServer {
 
     public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
         overworld.setWeatherParameters(clearTime, rainTime, raining, thundering);
-    }
-
-    /** The server console as a command source (operator level 4). */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null, PermissionSet.ofLevel(4), false);
     }
 
     /** Queues the task for the main thread; it never runs inline. */

@@ -10,10 +10,6 @@ public interface Component extends Message {
         return new MutableComponent(text);
     }
 
-    static MutableComponent empty() {
-        return new MutableComponent("");
-    }
-
     @Override
     String getString();
 

@@ -43,10 +43,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text);

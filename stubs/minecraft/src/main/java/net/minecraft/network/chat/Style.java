@@ -1,77 +1,55 @@
-// Stand-in for Minecraft's Style: an immutable set of colour, format flags, click/hover events and font.
+// Stand-in for Minecraft's Style: keeps bold, underline and the click event; colour, hover and font are ignored.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, false, false, false, null, null, null);
+    public static final Style EMPTY = new Style(false, false, null);
 
-    private final ChatFormatting color;
     private final boolean bold;
-    private final boolean italic;
     private final boolean underlined;
     private final ClickEvent clickEvent;
-    private final HoverEvent hoverEvent;
-    private final FontDescription font;
 
-    private Style(ChatFormatting color, boolean bold, boolean italic, boolean underlined,
-                  ClickEvent clickEvent, HoverEvent hoverEvent, FontDescription font) {
-        this.color = color;
+    private Style(boolean bold, boolean underlined, ClickEvent clickEvent) {
         this.bold = bold;
-        this.italic = italic;
         this.underlined = underlined;
         this.clickEvent = clickEvent;
-        this.hoverEvent = hoverEvent;
-        this.font = font;
     }
 
     public Style withColor(ChatFormatting color) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
+        return this;
     }
 
     public Style withBold(Boolean bold) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
-    }
-
-    public Style withItalic(Boolean italic) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
+        return new Style(bold, underlined, clickEvent);
     }
 
     public Style withUnderlined(Boolean underlined) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
+        return new Style(bold, underlined, clickEvent);
     }
 
     public Style withClickEvent(ClickEvent clickEvent) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
+        return new Style(bold, underlined, clickEvent);
     }
 
     public Style withHoverEvent(HoverEvent hoverEvent) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
+        return this;
     }
 
     public Style withFont(FontDescription font) {
-        return new Style(color, bold, italic, underlined, clickEvent, hoverEvent, font);
+        return this;
     }
 
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {
             case BOLD -> withBold(true);
-            case ITALIC -> withItalic(true);
             case UNDERLINE -> withUnderlined(true);
-            default -> withColor(f);
+            default -> this;
         };
-    }
-
-    public ChatFormatting getColor() {
-        return color;
     }
 
     public boolean isBold() {
         return bold;
-    }
-
-    public boolean isItalic() {
-        return italic;
     }
 
     public boolean isUnderlined() {
@@ -80,13 +58,5 @@ public final class Style {
 
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public FontDescription getFont() {
-        return font;
     }
 }

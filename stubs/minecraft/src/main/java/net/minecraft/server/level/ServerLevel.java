@@ -32,7 +32,7 @@ public class ServerLevel extends Level {
     private volatile long dayTime = 1000;
     private volatile boolean raining;
     private volatile boolean thundering;
-    private volatile Difficulty difficulty = Difficulty.NORMAL;
+    private final Difficulty difficulty = Difficulty.NORMAL;
 
     public ServerLevel(MinecraftServer server) {
         this.server = server;
@@ -66,10 +66,6 @@ public class ServerLevel extends Level {
     /** Entities (players included) whose position lies in the box, leaving out {@code except} and removed ones. */
     public List<Entity> getEntities(Entity except, AABB box) {
         return entities.stream().filter(e -> e != except && !e.isRemoved() && box.contains(e.position())).toList();
-    }
-
-    public Iterable<Entity> getAllEntities() {
-        return List.copyOf(entities);
     }
 
     public boolean addFreshEntity(Entity entity) {
@@ -116,10 +112,6 @@ public class ServerLevel extends Level {
 
     public Difficulty getDifficulty() {
         return difficulty;
-    }
-
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
     }
 
     /** One game tick: the clock moves on when the daylight rule allows it. */

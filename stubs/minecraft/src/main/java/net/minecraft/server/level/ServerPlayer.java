@@ -32,10 +32,6 @@ public class ServerPlayer extends Player {
         this.name = name;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     @Override
     public Component getName() {
         return Component.literal(name);
@@ -52,10 +48,6 @@ public class ServerPlayer extends Player {
     }
 
     /** Stand-in: the operator level (0-4) the player's command sources get; 4 by default. */
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     public void setPermissionLevel(int level) {
         permissionLevel = level;
     }
