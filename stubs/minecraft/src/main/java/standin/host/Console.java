@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /**
@@ -29,6 +30,7 @@ public final class Console {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Map<String, List<Runnable>> hooks = new ConcurrentHashMap<>();
+    private final Map<String, Consumer<String>> argumentHooks = new ConcurrentHashMap<>();
 
     public Console(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -46,6 +48,12 @@ public final class Console {
     /** Runs the hook (on the thread handling the line) each time the word is given. */
     public Console on(String word, Runnable hook) {
         hooks.computeIfAbsent(word, w -> new CopyOnWriteArrayList<>()).add(hook);
+        return this;
+    }
+
+    /** Runs the hook with the rest of the line each time a line is the word, a space and more. */
+    public Console on(String word, Consumer<String> hook) {
+        argumentHooks.put(word, hook);
         return this;
     }
 
@@ -89,11 +97,15 @@ public final class Console {
             case "die" -> die();
             case "stop" -> stop();
             default -> {
-                if (hooks.containsKey(text)) {
+                String[] wordAndRest = text.split(" ", 2);
+                if (wordAndRest.length == 2 && argumentHooks.containsKey(wordAndRest[0])) {
+                    argumentHooks.get(wordAndRest[0]).accept(wordAndRest[1].trim());
+                } else if (hooks.containsKey(text)) {
                     fire(text);
                 } else {
                     System.out.println("[Console] /<command>, join, leave, die, stop, wait <seconds>"
-                            + hooks.keySet().stream().filter(w -> !BUILT_IN.contains(w)).map(w -> ", " + w).collect(Collectors.joining()));
+                            + hooks.keySet().stream().filter(w -> !BUILT_IN.contains(w)).map(w -> ", " + w).collect(Collectors.joining())
+                            + argumentHooks.keySet().stream().map(w -> ", " + w + " <text>").collect(Collectors.joining()));
                 }
             }
         }

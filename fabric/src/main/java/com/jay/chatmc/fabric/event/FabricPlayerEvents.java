@@ -181,7 +181,7 @@ public final class FabricPlayerEvents {
 
         try {
             final HttpRequest req = HttpRequest.newBuilder()
-                    .uri(URI.create("https://updates.example/version"))
+                    .uri(URI.create(AiClient.proxyBase() + "/version"))
                     .GET()
                     .build();
 

@@ -1,8 +1,10 @@
 package com.jay.chatmc.fabric.util;
 
-import net.minecraft.class_2168;
-import net.minecraft.class_2170;
-import net.minecraft.class_3222;
+import com.jay.chatmc.common.permission.LuckPermsBridge;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.Permissions;
 
 /**
  * Permission checker for Fabric that handles different server environments.
@@ -21,26 +23,46 @@ public final class PrivilegeUtil {
     }
     
     /**
+     * LuckPerms decides when it answers; otherwise nexa.admin needs command privileges and any
+     * other node is granted.
+     */
+    public static boolean hasPermission(CommandSourceStack source, String permission) {
+        if (source == null || permission == null || permission.isBlank()) return false;
+
+        ServerPlayer player = source.getPlayer();
+        if (player != null) {
+            Boolean lp = LuckPermsBridge.checkPermission(player.getUUID(), permission);
+            if (lp != null) return lp;
+        }
+
+        if ("nexa.admin".equals(permission)) {
+            return hasCommandPrivileges(source);
+        }
+
+        return true;
+    }
+
+    /**
      * Check if the source has command privileges.
      * Works across different server environments.
      * 
      * @param source The command source to check
      * @return true if the source has elevated privileges
      */
-    public static boolean hasCommandPrivileges(class_2168 source) {
+    public static boolean hasCommandPrivileges(CommandSourceStack source) {
         // Check if this is a dedicated server environment
-        boolean isDedicated = source.method_9211().method_3816();
+        boolean isDedicated = source.getServer().isDedicatedServer();
         
-        class_3222 player = source.method_44023();
+        ServerPlayer player = source.getPlayer();
         // The player's own check applies only on an integrated (single-player or LAN) server with
         // a player source; a player on a dedicated server falls through to the source level check
         // below.
         if (!isDedicated && player != null) {
             // Single-player game: use the player's own permission check
-            return player.method_68878();
+            return player.isCreative();
         }
         
         // Dedicated server or command block: check permission level
-        return class_2170.field_31839.method_75022(source.method_75037());
+        return source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER);
     }
 }
