@@ -1,0 +1,149 @@
+// Stand-in NeoForge host: does for one mod what the loader and a dedicated server do (read
+// neoforge.mods.toml, construct the @Mod class, register @EventBusSubscriber classes, fire the
+// lifecycle, command, server and player events), then lets the shared console drive the player.
+package standin.neoforge;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforgespi.language.IModInfo;
+import standin.host.Console;
+
+public final class NeoForgeHost {
+    private static final String TOML = "META-INF/neoforge.mods.toml";
+
+    public record ModInfo(String getModId, Object getVersion) implements IModInfo {}
+
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Console console;
+    /** Payloads sent to the player; with no client they are only recorded and printed. */
+    public final List<CustomPacketPayload> payloads = new CopyOnWriteArrayList<>();
+
+    private NeoForgeHost(Path worldDir) throws Exception {
+        // The bus logs through log4j-api; its own simple logger stands in for the loader's log4j setup.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        URL tomlUrl = Thread.currentThread().getContextClassLoader().getResource(TOML);
+        if (tomlUrl == null) throw new IllegalStateException("No " + TOML + " on the class path");
+        Map<String, String> toml = readToml(tomlUrl);
+        ModContainer container = new ModContainer(new ModInfo(toml.get("modId"), toml.get("version")));
+        ModList.get().add(container);
+
+        PacketDistributor.sink = (target, payload) -> {
+            payloads.add(payload);
+            System.out.println("[payload " + payload.type().id() + " -> " + target.getName().getString() + "] (no client)");
+        };
+
+        IEventBus modBus = BusBuilder.builder().build();
+        List<Class<?>> classes = modClasses(tomlUrl);
+        for (Class<?> c : classes) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(container.getModInfo().getModId())) construct(c, modBus, container);
+        }
+        for (Class<?> c : classes) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(container.getModInfo().getModId()))
+                    && Arrays.asList(sub.value()).contains(FMLEnvironment.getDist())) {
+                NeoForge.EVENT_BUS.register(c);
+            }
+        }
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new FMLCommonSetupEvent());
+
+        server = new MinecraftServer(worldDir, true);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
+
+        player = new ServerPlayer(server, UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve");
+        console = new Console(server, player)
+                .onJoin(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)))
+                .onLeave(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player)))
+                .onDie(() -> NeoForge.EVENT_BUS.post(new LivingDeathEvent(player)))
+                .onStop(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent()));
+        console.join();
+    }
+
+    /** Loads the mod found by its neoforge.mods.toml on the class path, starts the server and logs the player in. */
+    public static NeoForgeHost start(Path worldDir) throws Exception {
+        return new NeoForgeHost(worldDir);
+    }
+
+    public static void main(String[] args) throws Exception {
+        NeoForgeHost host = start(Path.of(args.length > 0 ? args[0] : "run/neoforge-world"));
+        host.console.run(System.in);
+    }
+
+    /** The keys of the first [[mods]] entry (and the file's top keys) as plain strings. */
+    private static Map<String, String> readToml(URL url) throws IOException {
+        Map<String, String> keys = new HashMap<>();
+        try (InputStream in = url.openStream()) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String[] kv = line.split("=", 2);
+                if (kv.length == 2 && !line.trim().startsWith("#")) {
+                    keys.putIfAbsent(kv[0].trim(), kv[1].trim().replaceAll("^\"|\"$", ""));
+                }
+            }
+        }
+        return keys;
+    }
+
+    /** Every class beside the toml (same directory tree or jar), loaded without initialising it. */
+    private static List<Class<?>> modClasses(URL tomlUrl) throws Exception {
+        String s = tomlUrl.toString();
+        URI rootUri = URI.create(s.substring(0, s.length() - TOML.length()));
+        Path root = "jar".equals(rootUri.getScheme())
+                ? FileSystems.newFileSystem(rootUri, Map.of()).getPath("/")
+                : Path.of(rootUri);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Class<?>> classes = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = root.relativize(p).toString().replace('/', '.').replace(".class", "");
+                if (!name.endsWith("module-info")) classes.add(Class.forName(name, false, loader));
+            }
+        }
+        return classes;
+    }
+
+    /** Constructs the mod class with whichever of the mod bus and container its constructor takes. */
+    private static void construct(Class<?> c, IEventBus modBus, ModContainer container) throws Exception {
+        var ctor = c.getConstructors()[0];
+        Object[] args = Arrays.stream(ctor.getParameterTypes())
+                .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : null)
+                .toArray();
+        ctor.newInstance(args);
+    }
+}
