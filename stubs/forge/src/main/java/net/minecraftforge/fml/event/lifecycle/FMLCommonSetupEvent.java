@@ -1,0 +1,5 @@
+// Stand-in for Forge's FMLCommonSetupEvent: a mod-bus lifecycle event with no content.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent {
+}
