@@ -4,6 +4,7 @@ import com.jay.chatmc.common.ai.AiClient;
 import com.jay.chatmc.common.core.NexaService;
 import com.jay.chatmc.forge.command.ForgeCommands;
 import com.jay.chatmc.forge.event.ForgePlayerEvents;
+import com.jay.chatmc.forge.network.NexaNetworkForge;
 import com.jay.chatmc.forge.util.ForgeLogger;
 
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -59,6 +60,7 @@ public final class NexaForgeMod {
         aiClient = new AiClient(loggerAdapter);
         service = new NexaService(loggerAdapter, aiClient);
         ForgePlayerEvents.register(service, aiClient);
+        NexaNetworkForge.register();
         LOGGER.info("Nexa Forge module initialized for version {}", modVersion);
     }
 
