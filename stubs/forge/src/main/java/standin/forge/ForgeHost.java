@@ -4,6 +4,7 @@
 package standin.forge;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -74,7 +75,7 @@ public final class ForgeHost {
     }
 
     public static void main(String[] args) throws Exception {
-        ForgeHost host = start(Path.of(args.length > 0 ? args[0] : "run/forge-world"));
+        ForgeHost host = start(args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("forge-world"));
         host.console.run(System.in);
     }
 }
