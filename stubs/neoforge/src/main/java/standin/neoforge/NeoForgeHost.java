@@ -102,7 +102,7 @@ public final class NeoForgeHost {
     }
 
     public static void main(String[] args) throws Exception {
-        NeoForgeHost host = start(Path.of(args.length > 0 ? args[0] : "run/neoforge-world"));
+        NeoForgeHost host = start(args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("nexa-neoforge-world"));
         host.console.run(System.in);
     }
 
