@@ -21,8 +21,4 @@ public class ModContainer {
     public <T> void registerExtensionPoint(Class<? extends T> point, T extension) {
         extensionPoints.put(point, extension);
     }
-
-    public <T> T getExtensionPoint(Class<T> point) {
-        return point.cast(extensionPoints.get(point));
-    }
 }

@@ -13,8 +13,4 @@ public class RegisterKeyMappingsEvent extends Event {
     public void register(KeyMapping mapping) {
         mappings.add(mapping);
     }
-
-    public List<KeyMapping> mappings() {
-        return mappings;
-    }
 }
