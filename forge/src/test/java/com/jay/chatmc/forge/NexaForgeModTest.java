@@ -14,6 +14,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,11 @@ class NexaForgeModTest {
     @BeforeEach
     void startServer() throws Exception {
         host = ForgeHost.start(world);
+    }
+
+    @AfterEach
+    void stopServer() {
+        host.console.stop();
     }
 
     /** Types a line once Nexa has finished the last answer, and waits for a chat line containing {@code expected}. */
