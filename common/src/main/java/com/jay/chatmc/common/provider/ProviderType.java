@@ -12,7 +12,7 @@ public enum ProviderType {
             false, true, true, new String[]{"llama3.1", "qwen2.5", "mistral"}),
     LMSTUDIO("lmstudio", "LM Studio", "http://localhost:1234/v1", "local-model",
             false, true, true, new String[0]),
-    CUSTOM("custom", "Custom (OpenAI-compatible)", null, null,
+    CUSTOM("custom", "Custom (OpenAI-compatible)", "http://localhost:8080/v1", null,
             false, false, true, new String[0]);
 
     private final String id;
