@@ -60,8 +60,8 @@ public final class FabricGame {
                 command -> host.server.execute(() -> host.console.handle("/" + command))));
         host.console.on("key", game::key).on("type", text -> game.onClient(() -> game.screen().insertText(text)))
                 .on("press", game::press).on("click", game::click).on("png", game::png)
-                .on("modmenu", game::modMenu).on("tick", () -> game.onClient(game::tick))
-                .on("tick", n -> game.onClient(() -> { for (int i = Integer.parseInt(n); i > 0; i--) game.tick(); }));
+                .on("modmenu", game::modMenu).on("tick", () -> game.onClient(() -> { }))
+                .on("tick", n -> game.onClient(() -> { for (int i = Integer.parseInt(n); i > 1; i--) game.tick(); }));
         host.player.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
         host.console.join();
         game.tick();
@@ -121,16 +121,13 @@ public final class FabricGame {
         return client.screen;
     }
 
-    /** Runs on the client thread when it runs (waiting for it), else here; then draws a frame. */
+    /** Runs at the start of a client tick: on the client thread when it runs (waiting for it), else here. */
     private void onClient(Runnable action) {
-        Runnable withFrame = () -> {
-            action.run();
-            client.render();
-        };
         if (clientThread == null) {
-            withFrame.run();
+            action.run();
+            tick();
         } else {
-            CompletableFuture.runAsync(withFrame, client::execute).join();
+            CompletableFuture.runAsync(action, client::execute).join();
         }
     }
 
