@@ -6,6 +6,7 @@ package standin.fabric;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public final class FabricHost {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Path.of(args.length > 0 ? args[0] : "run/fabric-world")).console.run(System.in);
+        start(args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("fabric-world")).console.run(System.in);
     }
 
     /** New instances of the classes listed under this entrypoint key in fabric.mod.json. */
