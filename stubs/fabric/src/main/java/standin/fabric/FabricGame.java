@@ -7,6 +7,7 @@ package standin.fabric;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +70,7 @@ public final class FabricGame {
     }
 
     public static void main(String[] args) throws Exception {
-        FabricGame game = start(Path.of(args.length > 0 ? args[0] : "run/fabric-game"));
+        FabricGame game = start(args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("fabric-game"));
         Thread thread = new Thread(() -> {
             while (game.host.server.isRunning()) {
                 game.tick();
