@@ -235,6 +235,11 @@ public final class NexaService {
             } else {
                 context.sendMessage(MessageType.SUCCESS, "Nexa is still responding. Updated your queued message.");
             }
+            // The running request may have finished between the check above and the queueing, so
+            // nothing would pick the message up.
+            if (!isResponsePending(playerId, playerName)) {
+                completeRequest(playerId, playerName);
+            }
             return true;
         }
 
