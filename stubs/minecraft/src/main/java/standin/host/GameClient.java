@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -33,6 +35,7 @@ public final class GameClient {
     public final Minecraft client = new Minecraft(640, 360, 2);
     private final Console console;
     private final Runnable endTick;
+    private final Queue<CompletableFuture<Void>> afterFrame = new ConcurrentLinkedQueue<>();
     private volatile Thread clientThread;
     private Screen shown;
 
@@ -81,6 +84,7 @@ public final class GameClient {
         client.tick();
         endTick.run();
         client.render();
+        for (CompletableFuture<Void> done; (done = afterFrame.poll()) != null; ) done.complete(null);
         if (client.screen != shown) {
             shown = client.screen;
             System.out.println("[Client] screen: " + (shown == null ? "none" : shown.getClass().getSimpleName()));
@@ -104,14 +108,26 @@ public final class GameClient {
         return client.screen;
     }
 
-    /** Runs at the start of a client tick: on the client thread when it runs (waiting for it), else here. */
+    /**
+     * Runs at the start of a client tick and returns once that tick's frame is drawn (so the next word sees it):
+     * on the client thread when it runs (waiting for it), else here.
+     */
     private void onClient(Runnable action) {
         if (clientThread == null) {
             action.run();
             tick();
-        } else {
-            CompletableFuture.runAsync(action, client::execute).join();
+            return;
         }
+        CompletableFuture<Void> drawn = new CompletableFuture<>();
+        client.execute(() -> {
+            try {
+                action.run();
+                afterFrame.add(drawn);
+            } catch (RuntimeException e) {
+                drawn.completeExceptionally(e);
+            }
+        });
+        drawn.join();
     }
 
     /** A letter or digit key: in game it clicks the key mappings on it, with a screen open the screen gets it. */

@@ -1,6 +1,7 @@
 // Stand-in NeoForge host: does for one mod what the loader and a dedicated server do (read
 // neoforge.mods.toml, construct the @Mod class, register @EventBusSubscriber classes, fire the
-// lifecycle, command, server and player events), then lets the shared console drive the player.
+// lifecycle, command, server and player events), then lets the shared console drive the player. When
+// FMLEnvironment says client (NeoForgeGame), it also fires the client's key-mapping and client-setup events.
 package standin.neoforge;
 
 import java.io.IOException;
@@ -23,14 +24,17 @@ import java.util.stream.Stream;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -47,19 +51,20 @@ public final class NeoForgeHost {
 
     public record ModInfo(String getModId, Object getVersion) implements IModInfo {}
 
+    public final ModContainer container;
     public final MinecraftServer server;
     public final ServerPlayer player;
     public final Console console;
     /** Payloads sent to the player; with no client they are only recorded and printed. */
     public final List<CustomPacketPayload> payloads = new CopyOnWriteArrayList<>();
 
-    private NeoForgeHost(Path worldDir) throws Exception {
+    private NeoForgeHost(Path worldDir, boolean dedicated) throws Exception {
         // The bus logs through log4j-api; its own simple logger stands in for the loader's log4j setup.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         URL tomlUrl = Thread.currentThread().getContextClassLoader().getResource(TOML);
         if (tomlUrl == null) throw new IllegalStateException("No " + TOML + " on the class path");
         Map<String, String> toml = readToml(tomlUrl);
-        ModContainer container = new ModContainer(new ModInfo(toml.get("modId"), toml.get("version")));
+        container = new ModContainer(new ModInfo(toml.get("modId"), toml.get("version")));
         ModList.get().add(container);
 
         PacketDistributor.sink = (target, payload) -> {
@@ -82,8 +87,12 @@ public final class NeoForgeHost {
         }
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
+        if (FMLEnvironment.getDist() == Dist.CLIENT) {
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new FMLClientSetupEvent());
+        }
 
-        server = new MinecraftServer(worldDir, true);
+        server = new MinecraftServer(worldDir, dedicated);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent());
 
@@ -93,12 +102,18 @@ public final class NeoForgeHost {
                 .onLeave(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player)))
                 .onDie(() -> NeoForge.EVENT_BUS.post(new LivingDeathEvent(player)))
                 .onStop(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent()));
-        console.join();
     }
 
     /** Loads the mod found by its neoforge.mods.toml on the class path, starts the server and logs the player in. */
     public static NeoForgeHost start(Path worldDir) throws Exception {
-        return new NeoForgeHost(worldDir);
+        NeoForgeHost host = load(worldDir, true);
+        host.console.join();
+        return host;
+    }
+
+    /** Loads the mod and starts the server (dedicated or integrated); the player is not logged in yet. */
+    public static NeoForgeHost load(Path worldDir, boolean dedicated) throws Exception {
+        return new NeoForgeHost(worldDir, dedicated);
     }
 
     public static void main(String[] args) throws Exception {

@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.neoforgespi.language.IModInfo;
 
@@ -20,5 +21,9 @@ public class ModContainer {
 
     public <T> void registerExtensionPoint(Class<? extends T> point, T extension) {
         extensionPoints.put(point, extension);
+    }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 }
