@@ -123,7 +123,7 @@ class NexaNeoForgeModTest {
 
     @Test
     @Order(4)
-    void askBeforeActWaitsForConfirmOrCancel() {
+    void askBeforeActWaitsForConfirmOrCancelAndExpires() {
         type("/nex-config mode ask", "Ask-before-act");
         type("/nex-config limits cooldown 0", "cooldown to 0s");
         List<String> preview = type("/nexa teleport x=1 y=80 z=1", "Respond: [Yes](/nexa confirm) [No](/nexa cancel)");
@@ -134,6 +134,13 @@ class NexaNeoForgeModTest {
 
         type("/nexa timeSet preset=day", "[Yes](/nexa confirm)");
         type("/nexa cancel", "Denied 1 pending action.");
+        assertEquals(13000, server.overworld().getDayTime());
+
+        // An approval left unanswered for 30 seconds can no longer be confirmed.
+        type("/nexa timeSet preset=day", "[Yes](/nexa confirm)");
+        long deadline = System.currentTimeMillis() + 31_000;
+        server.pumpUntil(() -> System.currentTimeMillis() > deadline, 32_000);
+        type("/nexa confirm", "The pending action request expired.");
         assertEquals(13000, server.overworld().getDayTime());
     }
 
