@@ -1,6 +1,7 @@
 // Stand-in Forge host: does for one mod what Forge and a dedicated server do (load the mod from its mods.toml,
 // common setup on the mod bus, then the command, server and player events on the game bus), then lets the shared
-// console drive the player. With no client attached, packets sent to the player are recorded and printed.
+// console drive the player. With no client attached, packets sent to the player are recorded and printed. Loaded as
+// the physical client (ForgeGame), it also posts the client's key-mapping and client-setup events.
 package standin.forge;
 
 import java.nio.charset.StandardCharsets;
@@ -14,11 +15,13 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.common.Mod.EventBusSubscriber.Bus;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.network.SimpleChannel;
 import standin.host.Console;
@@ -31,16 +34,20 @@ public final class ForgeHost {
     /** Packets sent to the player's client; with no client they are only recorded and printed. */
     public final List<Object> packets = new CopyOnWriteArrayList<>();
 
-    private ForgeHost(Path worldDir) throws Exception {
+    private ForgeHost(Path worldDir, boolean dedicated) throws Exception {
         SimpleChannel.toClient = (channel, target, bytes) -> {
             Object packet = channel.decode(bytes, false);
             packets.add(packet);
             System.out.println("[packet " + packet.getClass().getSimpleName() + " -> " + target.getName().getString() + "] (no client)");
         };
-        loader = new ForgeLoader(Dist.DEDICATED_SERVER);
+        loader = new ForgeLoader(dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT);
         loader.post(Bus.MOD, new FMLCommonSetupEvent());
+        if (!dedicated) {
+            loader.post(Bus.MOD, new RegisterKeyMappingsEvent());
+            loader.post(Bus.MOD, new FMLClientSetupEvent());
+        }
 
-        server = new MinecraftServer(worldDir, true);
+        server = new MinecraftServer(worldDir, dedicated);
         loader.post(Bus.FORGE, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         loader.post(Bus.FORGE, new ServerStartingEvent(server));
 
@@ -50,12 +57,21 @@ public final class ForgeHost {
                 .onLeave(() -> loader.post(Bus.FORGE, new PlayerEvent.PlayerLoggedOutEvent(player)))
                 .onDie(() -> loader.post(Bus.FORGE, new LivingDeathEvent(player)))
                 .on("config", this::fromClient);
-        console.join();
     }
 
     /** Loads the mod found by its mods.toml on the class path, starts the server and logs the player in. */
     public static ForgeHost start(Path worldDir) throws Exception {
-        return new ForgeHost(worldDir);
+        ForgeHost host = load(worldDir, true);
+        host.console.join();
+        return host;
+    }
+
+    /**
+     * Loads the mod as a dedicated server does, or (not dedicated) as the physical client does with its integrated
+     * server; the player is not logged in yet.
+     */
+    public static ForgeHost load(Path worldDir, boolean dedicated) throws Exception {
+        return new ForgeHost(worldDir, dedicated);
     }
 
     /**

@@ -8,7 +8,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Registers Nexa keybindings so they appear in Controls.
  */
-@Mod.EventBusSubscriber(modid = "nexa", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = "nexa", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class NexaForgeKeyMappings {
 
     private NexaForgeKeyMappings() {
