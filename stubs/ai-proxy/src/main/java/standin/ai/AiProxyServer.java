@@ -94,7 +94,8 @@ public final class AiProxyServer {
                 reply = blank(key) ? geminiRefusal() : gemini(JsonParser.parseString(body).getAsJsonObject());
             } else if (path.endsWith("/chat/completions")) {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                boolean keyed = auth != null && auth.startsWith("Bearer ") && !blank(auth.substring(7));
+                // Under /local/ it answers keyless, as a local Ollama or LM Studio server does.
+                boolean keyed = path.startsWith("/local/") || auth != null && auth.startsWith("Bearer ") && !blank(auth.substring(7));
                 status = keyed ? 200 : 401;
                 reply = keyed ? openAi(JsonParser.parseString(body).getAsJsonObject()) : openAiRefusal();
             } else {
@@ -221,7 +222,12 @@ public final class AiProxyServer {
                 JsonObject response = obj(result, "response");
                 String status = blank(str(response, "status")) ? "no status" : str(response, "status");
                 String message = str(response, "message");
-                return textPart(str(result, "name") + " returned " + status + (message.isEmpty() ? "." : ": " + message));
+                // The rest of the response (entities, locations, rules, ...) follows as compact JSON.
+                JsonObject rest = response.deepCopy();
+                rest.remove("status");
+                rest.remove("message");
+                String detail = (message + (rest.size() == 0 ? "" : " " + GSON.toJson(rest))).trim();
+                return textPart(str(result, "name") + " returned " + status + (detail.isEmpty() ? "." : ": " + detail));
             }
             if (part.has("text")) said = str(part, "text");
         }

@@ -150,7 +150,7 @@ class NexaFabricModTest {
         assertEquals(before + 2, level.getEntities(player, around).size());
         type("/nexa saveLocation name=home", "saveLocation returned");
         assertEquals(new BlockPosition(10, 70, -5), data().playerLocations().get(id).get("home"));
-        type("/nexa getNearbyEntities radius=20", "getNearbyEntities returned OK");
+        type("/nexa getNearbyEntities radius=20", "{\"name\":\"cow\",\"category\":\"passive\"");
         type("/nexa locate biome=desert", "Located biome minecraft:desert");
         type("/nexa analyzeScreenshot", "analyzeScreenshot returned");
         assertTrue(toClient.stream().anyMatch(p -> p instanceof NexaScreenshotRequestPayload));

@@ -94,7 +94,7 @@ class NexaForgeModTest {
         type("/nexa giveEffect effect=speed durationSeconds=30 amplifier=1", "giveEffect returned OK");
         assertEquals(1, host.player.getActiveEffects().size());
         type("/nexa spawnEntity entity=pig count=2 x=1 y=64 z=1", "spawnEntity returned OK");
-        type("/nexa getNearbyEntities", "getNearbyEntities returned OK");
+        type("/nexa getNearbyEntities", "{\"name\":\"cow\",\"category\":\"passive\"");
         type("/nexa saveLocation name=home", "saveLocation returned OK");
         assertEquals(new BlockPosition(0, 64, 0), WorldLocationData.load(world).playerLocations().get(host.player.getUUID()).get("home"));
     }

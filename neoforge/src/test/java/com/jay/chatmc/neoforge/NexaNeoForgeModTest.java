@@ -114,11 +114,11 @@ class NexaNeoForgeModTest {
         assertEquals(before + 2, level.getEntities(player, around).size());
         type("/nexa saveLocation name=home", "returned");
         assertEquals(new BlockPosition(10, 70, -5), data().playerLocations().get(id).get("home"));
-        type("/nexa listSavedLocations", "listSavedLocations returned OK");
+        type("/nexa listSavedLocations", "{\"name\":\"home\",\"position\":{\"x\":10,\"y\":70,\"z\":-5}}");
         type("/nexa locate structureType=village_plains", "Located structure minecraft:village_plains at [160, ~, -120]");
         type("/nexa locate biome=desert", "Located biome minecraft:desert");
-        type("/nexa getNearbyEntities radius=20", "getNearbyEntities returned OK");
-        type("/nexa getGameRules", "getGameRules returned OK");
+        type("/nexa getNearbyEntities radius=20", "{\"name\":\"cow\",\"category\":\"passive\"");
+        type("/nexa getGameRules", "{\"name\":\"keepInventory\",\"value\":\"false\"}");
     }
 
     @Test
@@ -208,8 +208,13 @@ class NexaNeoForgeModTest {
                 .join().getList().stream().map(Suggestion::getText).toList();
         assertTrue(models.contains("gpt-4o-mini"), models.toString());
 
-        type("/nex-byok endpoint " + ai.baseUrl() + "/v1", "Custom endpoint set to: " + ai.baseUrl() + "/v1");
         type("/nex-byok model test-model", "Model set to: test-model");
+        // A local provider needs no key.
+        type("/nex-byok provider ollama", "BYOK provider set to: Ollama");
+        type("/nex-byok endpoint " + ai.baseUrl() + "/local/v1", "Custom endpoint set to: " + ai.baseUrl() + "/local/v1");
+        type("/nex-byok test", "Connection successful!");
+        type("/nex-byok provider openai", "BYOK provider set to: OpenAI");
+        type("/nex-byok endpoint " + ai.baseUrl() + "/v1", "Custom endpoint set to: " + ai.baseUrl() + "/v1");
         type("/nex-byok test", "Configuration incomplete");
         type("/nex-byok apikey sk-test", "API key set.");
         type("/nex-byok tools disable", "Tools disabled for BYOK mode.");

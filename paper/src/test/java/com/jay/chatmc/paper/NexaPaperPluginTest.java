@@ -105,8 +105,8 @@ class NexaPaperPluginTest {
         type("nexa giveEffect effect=flying", "Unknown status effect 'flying'.");
         type("nexa spawnEntity entity=pig count=2 x=1 y=64 z=1", "spawnEntity returned OK");
         assertEquals(2, host.world().entities().stream().filter(e -> e.getType() == EntityType.PIG).count());
-        type("nexa getNearbyEntities", "getNearbyEntities returned OK");
-        type("nexa getGameRules", "getGameRules returned OK");
+        type("nexa getNearbyEntities", "{\"name\":\"pig\",\"category\":\"passive\"");
+        type("nexa getGameRules", "{\"name\":\"keepInventory\",\"value\":\"false\"}");
         type("nexa saveLocation name=home", "saveLocation returned OK");
         UUID id = host.player().getUniqueId();
         assertEquals(new BlockPosition(0, 64, 0), WorldLocationData.load(worldFolder).playerLocations().get(id).get("home"));

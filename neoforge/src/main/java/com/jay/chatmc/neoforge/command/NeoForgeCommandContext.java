@@ -461,9 +461,9 @@ public class NeoForgeCommandContext implements PlatformCommandContext {
             // Distance is measured from the exact player position, not the block position, and the
             // list is sorted by it afterwards.
             double dist = Math.sqrt(e.distanceToSqr(center));
-            // Every Mob counts as "hostile" and every other entity as "passive", including items
+            // Every Enemy counts as "hostile" and every other entity as "passive", including items
             // and projectiles.
-            String category = e instanceof net.minecraft.world.entity.Mob ? "hostile" : "passive";
+            String category = e instanceof net.minecraft.world.entity.monster.Enemy ? "hostile" : "passive";
             String name = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath();
             Integer current = null;
             Integer max = null;
