@@ -1,41 +1,14 @@
 package com.jay.chatmc.forge.util;
 
-import com.jay.chatmc.common.logging.NexaLogger;
+import com.jay.chatmc.common.logging.Slf4jNexaLogger;
 
 import org.slf4j.Logger;
 
 /**
  * Forwards the common core's log calls to the mod's slf4j logger.
  */
-public final class ForgeLogger implements NexaLogger {
-    private final Logger logger;
-
+public final class ForgeLogger extends Slf4jNexaLogger {
     public ForgeLogger(Logger logger) {
-        this.logger = logger;
-    }
-
-    @Override
-    public void info(String message) {
-        logger.info(message);
-    }
-
-    @Override
-    public void warn(String message) {
-        logger.warn(message);
-    }
-
-    @Override
-    public void warn(String message, Throwable throwable) {
-        logger.warn(message, throwable);
-    }
-
-    @Override
-    public void error(String message) {
-        logger.error(message);
-    }
-
-    @Override
-    public void error(String message, Throwable throwable) {
-        logger.error(message, throwable);
+        super(logger);
     }
 }
