@@ -3,25 +3,15 @@
 // @SubscribeEvent methods of the mod bus or the game bus whose parameter type matches the event.
 package standin.forge;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
@@ -30,6 +20,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.Mod.EventBusSubscriber.Bus;
 import net.minecraftforge.forgespi.language.IModInfo;
+import standin.host.ModsToml;
 
 public final class ForgeLoader {
     public final String modId;
@@ -46,7 +37,7 @@ public final class ForgeLoader {
         if (toml == null) {
             throw new IllegalStateException("No META-INF/mods.toml on the class path");
         }
-        Map<String, String> info = readFirstMod(toml);
+        Map<String, String> info = ModsToml.readFirstMod(toml);
         modId = info.get("modId");
         version = info.get("version");
         ModList.add(new ModContainer(new ModInfo(modId, version)));
@@ -54,7 +45,7 @@ public final class ForgeLoader {
         listeners.put(Bus.MOD, new ArrayList<>());
         listeners.put(Bus.FORGE, new ArrayList<>());
         Class<?> modClass = null;
-        for (Class<?> type : classesBeside(toml)) {
+        for (Class<?> type : ModsToml.classesBeside(toml)) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId)) {
                 modClass = type;
@@ -90,49 +81,5 @@ public final class ForgeLoader {
                 }
             }
         }
-    }
-
-    /** The key = "value" pairs of the first [[mods]] table. */
-    private static Map<String, String> readFirstMod(URL toml) throws Exception {
-        Map<String, String> values = new HashMap<>();
-        String table = "";
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8))) {
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                line = line.trim();
-                if (line.startsWith("[")) {
-                    if (table.equals("[[mods]]")) {
-                        break;
-                    }
-                    table = line;
-                } else if (table.equals("[[mods]]") && line.contains("=")) {
-                    String[] pair = line.split("=", 2);
-                    values.put(pair[0].trim(), pair[1].trim().replaceAll("^\"|\"$", ""));
-                }
-            }
-        }
-        return values;
-    }
-
-    /** Every class of the mod file (directory or jar) that holds the mods.toml. */
-    private static List<Class<?>> classesBeside(URL toml) throws Exception {
-        URI uri = toml.toURI();
-        if ("jar".equals(uri.getScheme())) {
-            try {
-                FileSystems.newFileSystem(uri, Map.of());
-            } catch (FileSystemAlreadyExistsException ignored) {
-            }
-        }
-        Path root = Path.of(uri).getParent().getParent();
-        List<Class<?>> classes = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                String name = root.relativize(file).toString();
-                if (name.endsWith(".class") && !name.endsWith("module-info.class")) {
-                    name = name.substring(0, name.length() - 6).replace(file.getFileSystem().getSeparator(), ".");
-                    classes.add(Class.forName(name, false, ForgeLoader.class.getClassLoader()));
-                }
-            }
-        }
-        return classes;
     }
 }

@@ -4,22 +4,15 @@
 // FMLEnvironment says client (NeoForgeGame), it also fires the client's key-mapping and client-setup events.
 package standin.neoforge;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -45,6 +38,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 import standin.host.Console;
+import standin.host.ModsToml;
 
 public final class NeoForgeHost {
     private static final String TOML = "META-INF/neoforge.mods.toml";
@@ -63,7 +57,7 @@ public final class NeoForgeHost {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         URL tomlUrl = Thread.currentThread().getContextClassLoader().getResource(TOML);
         if (tomlUrl == null) throw new IllegalStateException("No " + TOML + " on the class path");
-        Map<String, String> toml = readToml(tomlUrl);
+        Map<String, String> toml = ModsToml.readFirstMod(tomlUrl);
         container = new ModContainer(new ModInfo(toml.get("modId"), toml.get("version")));
         ModList.get().add(container);
 
@@ -73,7 +67,7 @@ public final class NeoForgeHost {
         };
 
         IEventBus modBus = BusBuilder.builder().build();
-        List<Class<?>> classes = modClasses(tomlUrl);
+        List<Class<?>> classes = ModsToml.classesBeside(tomlUrl);
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(container.getModInfo().getModId())) construct(c, modBus, container);
@@ -119,38 +113,6 @@ public final class NeoForgeHost {
     public static void main(String[] args) throws Exception {
         NeoForgeHost host = start(args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("nexa-neoforge-world"));
         host.console.run(System.in);
-    }
-
-    /** The keys of the first [[mods]] entry (and the file's top keys) as plain strings. */
-    private static Map<String, String> readToml(URL url) throws IOException {
-        Map<String, String> keys = new HashMap<>();
-        try (InputStream in = url.openStream()) {
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                String[] kv = line.split("=", 2);
-                if (kv.length == 2 && !line.trim().startsWith("#")) {
-                    keys.putIfAbsent(kv[0].trim(), kv[1].trim().replaceAll("^\"|\"$", ""));
-                }
-            }
-        }
-        return keys;
-    }
-
-    /** Every class beside the toml (same directory tree or jar), loaded without initialising it. */
-    private static List<Class<?>> modClasses(URL tomlUrl) throws Exception {
-        String s = tomlUrl.toString();
-        URI rootUri = URI.create(s.substring(0, s.length() - TOML.length()));
-        Path root = "jar".equals(rootUri.getScheme())
-                ? FileSystems.newFileSystem(rootUri, Map.of()).getPath("/")
-                : Path.of(rootUri);
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        List<Class<?>> classes = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                String name = root.relativize(p).toString().replace('/', '.').replace(".class", "");
-                if (!name.endsWith("module-info")) classes.add(Class.forName(name, false, loader));
-            }
-        }
-        return classes;
     }
 
     /** Constructs the mod class with whichever of the mod bus and container its constructor takes. */
