@@ -197,13 +197,13 @@ public final class AgentOrchestrator {
             return false;
         }
 
-        // Any function call keeps the loop going, even one that was invalid or failed, so the
-        // model sees the outcome on the next turn.
-        return anyContinue || !functionCalls.isEmpty();
+        // A function call keeps the loop going only when it produced a result, even a failed one,
+        // so the model sees the outcome on the next turn.
+        return anyContinue;
     }
 
     /**
-     * @return the handler's result, or null if the call was invalid or failed without a successful retry.
+     * @return the handler's result, an error result if the handler threw, or null if the call was invalid or the handler returned no result.
      */
     private ToolCallHandlingResult handleFunctionCall(JsonObject functionCall, AgentLoopParameters parameters, ToolCallHandler handler) {
         if (functionCall == null || !functionCall.has("name")) {
@@ -258,7 +258,23 @@ public final class AgentOrchestrator {
             
             parameters.context().runOnMainThread(() -> parameters.context().sendMessage(MessageType.ERROR,
                     "Nexa tool '" + toolName + "' failed: " + ex.getMessage()));
-            return null;
+
+            JsonObject errorResponse = new JsonObject();
+            errorResponse.addProperty("name", toolName);
+            errorResponse.add("response", errorPayload.deepCopy());
+
+            JsonObject errorContent = new JsonObject();
+            errorContent.add("functionResponse", errorResponse);
+
+            JsonObject errorMsg = new JsonObject();
+            errorMsg.addProperty("role", "user");
+            errorMsg.add("content", errorContent);
+
+            synchronized (parameters.conversation()) {
+                parameters.conversation().add(errorMsg);
+                service.limitConversationHistory(parameters.playerId(), parameters.conversation());
+            }
+            return ToolCallHandlingResult.continueWith(errorPayload);
         }
 
         if (handlingResult == null) {
