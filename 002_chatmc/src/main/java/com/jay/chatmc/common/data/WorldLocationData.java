@@ -338,11 +338,15 @@ public final class WorldLocationData {
         @Override
         public BlockPosition deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
-            JsonObject obj = json.getAsJsonObject();
-            int x = obj.get("x").getAsInt();
-            int y = obj.get("y").getAsInt();
-            int z = obj.get("z").getAsInt();
-            return new BlockPosition(x, y, z);
+            try {
+                JsonObject obj = json.getAsJsonObject();
+                int x = obj.get("x").getAsInt();
+                int y = obj.get("y").getAsInt();
+                int z = obj.get("z").getAsInt();
+                return new BlockPosition(x, y, z);
+            } catch (RuntimeException e) {
+                throw new JsonParseException("Invalid block position: " + json, e);
+            }
         }
     }
 }
