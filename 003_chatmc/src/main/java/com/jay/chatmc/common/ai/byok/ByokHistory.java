@@ -95,9 +95,9 @@ public final class ByokHistory {
         // been emitted.
         ImageRef image = latestImage(diary);
         // The two counters advance independently. The nth replayed call gets id "byok_n", and the
-        // nth result without a callId gets the same id, so they pair by position.
+        // nth result gets the same id, so they pair by position.
         int callSeq = 0; // positional ids for replayed tool calls
-        int resultSeq = 0; // positional ids for tool results that carry no call id
+        int resultSeq = 0; // positional ids for tool results
         int lastUserIndex = -1;
         for (ConversationMessage msg : diary) {
             if (msg == null) continue;
@@ -142,9 +142,9 @@ public final class ByokHistory {
                         if (result == null) continue;
                         JsonObject m = new JsonObject();
                         m.addProperty("role", "tool");
-                        // A result that has its own callId keeps it and does not advance
-                        // resultSeq.
-                        m.addProperty("tool_call_id", result.callId() != null ? result.callId() : "byok_" + (resultSeq++));
+                        // Replayed calls carry only positional ids, so every result takes the
+                        // matching positional id.
+                        m.addProperty("tool_call_id", "byok_" + (resultSeq++));
                         m.addProperty("content", payloadText(gson, result.resultPayload()));
                         messages.add(m);
                     }
