@@ -657,7 +657,6 @@ public final class NexaService {
                     userMsg.add("content", userContent);
                     synchronized (conversation) {
                         conversation.add(userMsg);
-                        limitConversationHistory(playerId, conversation);
                     }
                 }
 
@@ -677,6 +676,9 @@ public final class NexaService {
                 activeRunStates.put(playerId, new AgentRunState());
                 CompletableFuture.runAsync(() -> {
                     try {
+                        synchronized (conversation) {
+                            limitConversationHistory(playerId, conversation);
+                        }
                         agentOrchestrator.run(parameters, this::handleFunctionCall);
                     } finally {
                         activeRunStates.remove(playerId);
@@ -739,7 +741,6 @@ public final class NexaService {
             userMsg.add("content", userContent);
             synchronized (conversation) {
                 conversation.add(userMsg);
-                limitConversationHistory(playerId, conversation);
             }
             if (result == null || !result.success()) {
                 logSystemMessage(playerId, "Queued action aborted: " + pending.humanReadable);
@@ -769,6 +770,9 @@ public final class NexaService {
         );
         CompletableFuture.runAsync(() -> {
             try {
+                synchronized (conversation) {
+                    limitConversationHistory(playerId, conversation);
+                }
                 agentOrchestrator.run(parameters, this::handleFunctionCall);
             } finally {
                 activeRunStates.remove(playerId);
