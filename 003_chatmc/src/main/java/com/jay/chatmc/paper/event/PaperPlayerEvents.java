@@ -91,28 +91,35 @@ public final class PaperPlayerEvents implements Listener {
                     .GET()
                     .build();
 
-            // The send is synchronous and runs in the join handler, so a slow endpoint delays that
-            // handler until it responds.
-            HttpResponse<String> response = aiClient.httpClient().send(request, HttpResponse.BodyHandlers.ofString());
-            if (response.statusCode() != 200) {
-                return;
-            }
+            // The send is asynchronous and its response is handled back on the main thread, so a
+            // slow endpoint does not delay the join handler.
+            aiClient.httpClient().sendAsync(request, HttpResponse.BodyHandlers.ofString())
+                    .thenAccept(response -> plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        try {
+                            if (response.statusCode() != 200) {
+                                return;
+                            }
 
-            JsonObject json = aiClient.gson().fromJson(response.body(), JsonObject.class);
-            String latest = json.get("latestVersion").getAsString();
-            String current = plugin.getDescription().getVersion();
+                            JsonObject json = aiClient.gson().fromJson(response.body(), JsonObject.class);
+                            String latest = json.get("latestVersion").getAsString();
+                            String current = plugin.getDescription().getVersion();
 
-            if (isServerVersionHigher(latest, current)) {
-                Component message = Component.text("[Nexa] New version available: " + latest + "! ", NamedTextColor.GOLD)
-                        .append(Component.text("[Click to update]", NamedTextColor.BLUE, TextDecoration.UNDERLINED)
-                                .clickEvent(ClickEvent.openUrl("https://modrinth.com/mod/chatmc"))
-                                .hoverEvent(HoverEvent.showText(Component.text("Go to download page", NamedTextColor.YELLOW))));
-                player.sendMessage(message);
-                // The timestamp is stored only after a notice is actually shown. Failed checks, or
-                // checks where no newer version exists, are retried on the next join.
-                data.lastAnnouncementTimes().put(player.getUniqueId(), now);
-                data.save();
-            }
+                            if (isServerVersionHigher(latest, current)) {
+                                Component message = Component.text("[Nexa] New version available: " + latest + "! ", NamedTextColor.GOLD)
+                                        .append(Component.text("[Click to update]", NamedTextColor.BLUE, TextDecoration.UNDERLINED)
+                                                .clickEvent(ClickEvent.openUrl("https://modrinth.com/mod/chatmc"))
+                                                .hoverEvent(HoverEvent.showText(Component.text("Go to download page", NamedTextColor.YELLOW))));
+                                player.sendMessage(message);
+                                // The timestamp is stored only after a notice is actually shown. Failed checks, or
+                                // checks where no newer version exists, are retried on the next join.
+                                WorldLocationData current = WorldLocationData.load(player.getWorld().getWorldFolder().toPath());
+                                current.lastAnnouncementTimes().put(player.getUniqueId(), now);
+                                current.save();
+                            }
+                        } catch (Exception ignored) {
+                            // failures of the version check are ignored
+                        }
+                    }));
         } catch (Exception ignored) {
             // failures of the version check are ignored
         }
