@@ -40,8 +40,8 @@ import org.slf4j.LoggerFactory;
 public class ModCommands {
 
     /**
-     * Conversation lists are plain ArrayLists shared between the command thread, the API pool and
-     * server-thread callbacks; only the map itself is concurrent.
+     * Conversation lists are synchronized lists shared between the command thread, the API pool and
+     * server-thread callbacks; iteration and compound edits also lock the list.
      */
     public static ConcurrentHashMap<UUID, List<JsonObject>> conversationMap = new ConcurrentHashMap<>();
     private record ChatResponse(String finalChatText, JsonObject commandObj) {}
@@ -109,7 +109,7 @@ public class ModCommands {
 
             // The list is fetched before the async task, so a clearchat or relog during the call
             // leaves the task writing into a list that is no longer in the map.
-            List<JsonObject> conversation = conversationMap.computeIfAbsent(playerUUID, k -> new ArrayList<>());
+            List<JsonObject> conversation = conversationMap.computeIfAbsent(playerUUID, k -> Collections.synchronizedList(new ArrayList<>()));
             // Built on the command thread because it reads player and world state, which must not
             // be touched from the API pool.
             String systemContent = buildSystemContent(player);
@@ -146,10 +146,17 @@ public class ModCommands {
                     conversation.add(assistantMsg);
                     limitConversationHistory(conversation);
 
-                    // Actions run before the chat reply is queued, but their own confirmations are
-                    // also queued, so the action message shows first.
+                    // Actions are queued to the server thread before the chat reply; their own
+                    // confirmations are queued from there.
                     if (doExecute && commandToExecute != null) {
-                        processCommand(player, commandToExecute, source);
+                        source.getServer().execute(() -> {
+                            try {
+                                processCommand(player, commandToExecute, source);
+                            } catch (Exception ex) {
+                                source.sendFailure(Component.literal("Error processing request: " + ex.getMessage()));
+                                LOGGER.error("Error in handling chatmc command", ex);
+                            }
+                        });
                     }
 
                     final String chatToSend = chatResponse.finalChatText();
@@ -204,12 +211,17 @@ public class ModCommands {
 
     // Replaces all but the most recent messages with a single summary entry once the history grows too long.
     private static void limitConversationHistory(List<JsonObject> conversation) {
-        if (conversation.size() > MAX_HISTORY_SIZE) {
+        int summaryCutoff;
+        List<JsonObject> toSummarize;
+        synchronized (conversation) {
+            if (conversation.size() <= MAX_HISTORY_SIZE) return;
             // With 31 entries the cutoff is 21: the first 21 are summarized and 10 remain, giving
             // 11 entries after the summary is prepended.
-            int summaryCutoff = conversation.size() - RAW_MESSAGE_LIMIT;
+            summaryCutoff = conversation.size() - RAW_MESSAGE_LIMIT;
+            toSummarize = new ArrayList<>(conversation.subList(0, summaryCutoff));
+        }
+        {
             if (summaryCutoff > 0) {
-                List<JsonObject> toSummarize = new ArrayList<>(conversation.subList(0, summaryCutoff));
                 String summary = summarizeMessagesWithGemini(toSummarize);
                 // On failure the history is left at full length, so every later turn retries the
                 // summarization.
@@ -220,10 +232,15 @@ public class ModCommands {
 
                     // Removes from the front one at a time; the entries summarized are the
                     // snapshot taken above.
-                    for (int i = 0; i < summaryCutoff; i++) {
-                        conversation.remove(0);
+                    synchronized (conversation) {
+                        if (conversation.size() >= summaryCutoff
+                                && conversation.subList(0, summaryCutoff).equals(toSummarize)) {
+                            for (int i = 0; i < summaryCutoff; i++) {
+                                conversation.remove(0);
+                            }
+                            conversation.add(0, summaryMsg);
+                        }
                     }
-                    conversation.add(0, summaryMsg);
                 } else {
                     LOGGER.warn("Summarization failed.");
                 }
@@ -375,8 +392,7 @@ public class ModCommands {
     }
 
     /**
-     * Runs on the API pool thread, so world data is modified off the server thread; only the
-     * feedback messages are queued to it.
+     * Runs on the server thread; the feedback messages are queued to it again.
      */
     private static void processCommand(ServerPlayer player, JsonObject commandObj, CommandSourceStack source) {
         // A non-string "action" throws here and is reported by the caller's catch.
@@ -474,9 +490,11 @@ public class ModCommands {
 
             StringBuilder promptBuilder = new StringBuilder();
             promptBuilder.append(systemContent).append("\n");
-            for (JsonObject msg : conversation) {
-                promptBuilder.append("[").append(msg.get("role").getAsString()).append("] ")
-                        .append(msg.get("content").getAsString()).append("\n");
+            synchronized (conversation) {
+                for (JsonObject msg : conversation) {
+                    promptBuilder.append("[").append(msg.get("role").getAsString()).append("] ")
+                            .append(msg.get("content").getAsString()).append("\n");
+                }
             }
             // The new message is added here, not through the conversation list, because it is only
             // stored once a reply succeeds.
@@ -615,6 +633,6 @@ public class ModCommands {
         JsonObject msg = new JsonObject();
         msg.addProperty("role", "system");
         msg.addProperty("content", content);
-        conversationMap.computeIfAbsent(playerUUID, k -> new ArrayList<>()).add(msg);
+        conversationMap.computeIfAbsent(playerUUID, k -> Collections.synchronizedList(new ArrayList<>())).add(msg);
     }
 }
