@@ -31,6 +31,7 @@ import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-side settings UI for Nexa, styled as a {@link NxScreen} modal.
@@ -785,7 +786,7 @@ public final class NexaConfigScreen extends NxScreen {
         // Only these two key codes commit a focused field; any other key, or a commit key with no
         // tracked field focused, falls through to the superclass. Each branch returns true so the
         // key is consumed and not passed on.
-        if (keyEvent.key() == 40 || keyEvent.key() == 88) {
+        if (keyEvent.key() == GLFW.GLFW_KEY_ENTER || keyEvent.key() == GLFW.GLFW_KEY_KP_ENTER) {
             if (nameField   != null && nameField.isFocused())   { applyNameChange();   return true; }
             if (promptField != null && promptField.isFocused())  { applyPromptChange(); return true; }
             if (byokKeyField  != null && byokKeyField.isFocused())  { applyByokFieldChanges(); return true; }
@@ -810,9 +811,12 @@ public final class NexaConfigScreen extends NxScreen {
     private void applyNameChange() {
         if (nameField == null) return;
         String newName = nameField.getValue().trim();
-        // A blank name or the default name resets customName locally, and no command is sent.
+        // A blank name or the default name resets customName, and the server is told only if it changed.
         if (newName.isEmpty() || newName.equals(DEFAULT_NAME)) {
-            if (!customName.equals(DEFAULT_NAME)) customName = DEFAULT_NAME;
+            if (!customName.equals(DEFAULT_NAME)) {
+                customName = DEFAULT_NAME;
+                sendCommand("nex-config custom name " + DEFAULT_NAME);
+            }
         } else if (!newName.equals(customName)) {
             customName = newName;
             // A command is sent only when the name actually changed, so repeated commits do not
@@ -828,10 +832,14 @@ public final class NexaConfigScreen extends NxScreen {
         // The comparison uses the effective prompt, so an unchanged default never gets sent as a
         // custom prompt.
         String currentEffective = customPrompt.isEmpty() ? DEFAULT_PROMPT : customPrompt;
-        // Clearing the box or typing the default text only updates the local value; no command is
-        // sent.
+        // Clearing the box or typing the default text restores the default; if a custom prompt was
+        // set, a reset is sent and any custom name is sent again.
         if (newPrompt.equals(DEFAULT_PROMPT) || newPrompt.isEmpty()) {
-            if (!customPrompt.isEmpty()) customPrompt = "";  // user cleared it back to default
+            if (!customPrompt.isEmpty()) {
+                customPrompt = "";  // user cleared it back to default
+                sendCommand("nex-config custom reset");
+                if (!customName.equals(DEFAULT_NAME)) sendCommand("nex-config custom name " + customName);
+            }
         } else if (!newPrompt.equals(currentEffective)) {
             customPrompt = newPrompt;
             sendCommand("nex-config custom prompt " + customPrompt);
