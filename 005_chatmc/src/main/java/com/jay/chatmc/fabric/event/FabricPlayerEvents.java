@@ -42,11 +42,15 @@ public final class FabricPlayerEvents {
      * server.execute, so game state is only touched on the server thread, and the thread never
      * keeps the JVM alive.
      */
-    private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "Nexa-AutoMessage");
-        t.setDaemon(true);
-        return t;
-    });
+    private static volatile ScheduledExecutorService SCHEDULER = newScheduler();
+
+    private static ScheduledExecutorService newScheduler() {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "Nexa-AutoMessage");
+            t.setDaemon(true);
+            return t;
+        });
+    }
 
     /**
      * Holds one periodic task per online player, keyed by UUID. Entries are removed and cancelled
@@ -85,6 +89,10 @@ public final class FabricPlayerEvents {
             if (task != null) task.cancel(false);
         });
 
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
+            if (SCHEDULER.isShutdown()) SCHEDULER = newScheduler();
+        });
+
         // Tasks are cancelled before the scheduler is shut down, so nothing new is queued onto a
         // stopping server. Shutting down the service is expected to cover the AI client, which is
         // closed directly only when there is no service.
@@ -92,6 +100,8 @@ public final class FabricPlayerEvents {
             PERIODIC_TASKS.values().forEach(t -> { if (t != null) t.cancel(false); });
             PERIODIC_TASKS.clear();
             SCHEDULER.shutdown();
+            // An integrated server stops with each world while the game, and this service, go on.
+            if (!server.isDedicatedServer()) return;
             if (service != null) {
                 service.shutdown();
             } else if (aiClient != null) {
