@@ -58,8 +58,8 @@ public final class FabricPlayerEvents {
     public static void register(NexaService service, AiClient aiClient) {
         // Player join event
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
-            // The version check below runs a blocking HTTP request on the calling thread, so a
-            // slow endpoint delays the rest of this join handling.
+            // The version check below sends its HTTP request asynchronously, so a slow endpoint
+            // does not delay the rest of this join handling.
             class_3222 player = handler.field_14140;
             
             // Clear AI chat history for player
@@ -164,7 +164,8 @@ public final class FabricPlayerEvents {
                 .uri(URI.create("https://updates.example/version"))
                 .GET()
                 .build();
-            HttpResponse<String> resp = aiClient.httpClient().send(req, HttpResponse.BodyHandlers.ofString());
+            aiClient.httpClient().sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(resp -> world.method_8503().execute(() -> {
+            try {
             if (resp.statusCode() != 200) return;
             
             // A missing "latestVersion" field or a non-JSON body throws here and is swallowed by
@@ -187,9 +188,12 @@ public final class FabricPlayerEvents {
                 
                 // The time is stored only after a notice is actually shown, so players who are up
                 // to date are checked again on every join.
-                data.lastAnnouncementTimes().put(player.method_5667(), now);
-                data.save();
+                WorldLocationData current = WorldLocationData.load(world.method_8503().method_27050(class_5218.field_24188));
+                current.lastAnnouncementTimes().put(player.method_5667(), now);
+                current.save();
             }
+            } catch (Exception ignored) {}
+            }));
         } catch (Exception ignored) {}
     }
 
