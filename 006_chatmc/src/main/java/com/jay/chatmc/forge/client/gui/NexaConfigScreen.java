@@ -75,6 +75,7 @@ public class NexaConfigScreen extends Screen {
     private String initialByokApiKey = "";
     private String initialByokEndpoint = "";
     private String initialByokModel = "";
+    private boolean byokBaselineTaken = false;
 
     /**
      * baseY is measured from the top of the scrollable content, not the screen. The widget's real
@@ -222,8 +223,8 @@ public class NexaConfigScreen extends Screen {
         // limit allows and would be cut off otherwise.
         customPromptField.m_94199_(500);
         customPromptField.m_94144_(customPrompt.isEmpty() ? DEFAULT_PROMPT : customPrompt);
-        // Blocks editing of the field.
-        customPromptField.m_94198_(false);
+        // Allows editing of the field.
+        customPromptField.m_94198_(true);
         this.m_142416_(customPromptField);
         this.scrollableWidgets.add(new ScrollableWidget(customPromptField, y));
         y += ELEMENT_HEIGHT + ELEMENT_SPACING;
@@ -248,10 +249,13 @@ public class NexaConfigScreen extends Screen {
         byokSectionY = y;
         labels.add(new LabelEntry("BYOK (Bring Your Own Key)", y, true));
         
-        // Snapshot current text field values so we know what changed on close
-        initialByokApiKey = byokApiKey;
-        initialByokEndpoint = byokEndpoint;
-        initialByokModel = byokModel;
+        // Snapshot text field values on the first build only so we know what changed on close
+        if (!byokBaselineTaken) {
+            initialByokApiKey = byokApiKey;
+            initialByokEndpoint = byokEndpoint;
+            initialByokModel = byokModel;
+            byokBaselineTaken = true;
+        }
 
         y += SECTION_SPACING - 7;
         
@@ -612,10 +616,11 @@ public class NexaConfigScreen extends Screen {
         // change.
         String newName = customNameField.m_94155_().trim();
         
-        // Going back to the default name updates only local state and sends no command.
+        // Going back to the default name sends it only if a custom name was set.
         if (newName.isEmpty() || newName.equals(DEFAULT_NAME)) {
             if (!customName.equals(DEFAULT_NAME)) {
                 customName = DEFAULT_NAME;
+                sendCommand("nex-config custom name " + DEFAULT_NAME);
             }
         } else if (!newName.equals(customName)) {
             customName = newName;
@@ -630,10 +635,15 @@ public class NexaConfigScreen extends Screen {
         // nothing.
         String currentEffectivePrompt = customPrompt.isEmpty() ? DEFAULT_PROMPT : customPrompt;
         
-        // An empty or default prompt is stored as empty locally and sends no command.
+        // An empty or default prompt is stored as empty; if a custom prompt was set, a reset is
+        // sent and any custom name is sent again.
         if (newPrompt.equals(DEFAULT_PROMPT) || newPrompt.isEmpty()) {
             if (!customPrompt.isEmpty()) {
                 customPrompt = "";
+                sendCommand("nex-config custom reset");
+                if (!customName.equals(DEFAULT_NAME)) {
+                    sendCommand("nex-config custom name " + customName);
+                }
             }
         } else if (!newPrompt.equals(currentEffectivePrompt)) {
             customPrompt = newPrompt;
