@@ -114,18 +114,23 @@ public final class NexaStateManager {
         if (playerId == null || chat == null) {
             return new QueueStatus(EnqueueResult.QUEUE_FULL, 0, 0);
         }
-        ConcurrentLinkedQueue<QueuedChat> queue = queuedChats.computeIfAbsent(playerId,
-                k -> new ConcurrentLinkedQueue<>());
-        // The lock makes the size check and the add atomic, so concurrent callers cannot push the
-        // queue beyond MAX_QUEUED_MESSAGES.
-        synchronized (queue) {
-            if (queue.size() >= MAX_QUEUED_MESSAGES) {
-                return new QueueStatus(EnqueueResult.QUEUE_FULL, queue.size(), queue.size());
+        while (true) {
+            ConcurrentLinkedQueue<QueuedChat> queue = queuedChats.computeIfAbsent(playerId,
+                    k -> new ConcurrentLinkedQueue<>());
+            // The lock makes the size check and the add atomic, so concurrent callers cannot push the
+            // queue beyond MAX_QUEUED_MESSAGES.
+            synchronized (queue) {
+                if (queuedChats.get(playerId) != queue) {
+                    continue;
+                }
+                if (queue.size() >= MAX_QUEUED_MESSAGES) {
+                    return new QueueStatus(EnqueueResult.QUEUE_FULL, queue.size(), queue.size());
+                }
+                queue.add(chat);
+                // Because the chat was just appended, its position equals the new size, for example 2
+                // when one chat was already waiting.
+                return new QueueStatus(EnqueueResult.ENQUEUED, queue.size(), queue.size());
             }
-            queue.add(chat);
-            // Because the chat was just appended, its position equals the new size, for example 2
-            // when one chat was already waiting.
-            return new QueueStatus(EnqueueResult.ENQUEUED, queue.size(), queue.size());
         }
     }
 
