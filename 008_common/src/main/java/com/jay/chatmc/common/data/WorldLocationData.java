@@ -356,14 +356,18 @@ public final class WorldLocationData {
         @Override
         public BlockPosition deserialize(JsonElement json, Type type, JsonDeserializationContext ctx)
                 throws JsonParseException {
-            // A missing coordinate makes obj.get return null, and getAsInt then throws a
-            // NullPointerException, which the JsonParseException catch in load does not handle.
-            JsonObject obj = json.getAsJsonObject();
-            return new BlockPosition(
-                    obj.get("x").getAsInt(),
-                    obj.get("y").getAsInt(),
-                    obj.get("z").getAsInt()
-            );
+            // A position that is no object, or a missing or non-numeric coordinate, is reported as
+            // a JsonParseException, which the catch in load handles.
+            try {
+                JsonObject obj = json.getAsJsonObject();
+                return new BlockPosition(
+                        obj.get("x").getAsInt(),
+                        obj.get("y").getAsInt(),
+                        obj.get("z").getAsInt()
+                );
+            } catch (RuntimeException e) {
+                throw new JsonParseException("Invalid block position: " + json, e);
+            }
         }
     }
 }
