@@ -114,7 +114,8 @@ public class CircuitBreaker {
                     throw new CircuitBreakerOpenException(name, getRemainingOpenTimeMs(),
                         "Circuit breaker '" + name + "' is HALF_OPEN with max test calls reached.");
                 }
-                // This slot is not released after the call; the counter resets only on the next
+                // This slot is released only when the call fails with an exception the failure
+                // predicate does not count; otherwise the counter resets only on the next
                 // transition, so halfOpenMaxCalls caps the total test calls per half-open window.
                 return executeWithTracking(callable, true);
                 
@@ -182,6 +183,9 @@ public class CircuitBreaker {
         // 检查是否应该计入失败阈值
         if (!config.failurePredicate().test(e)) {
             // 该异常不计入失败计数
+            if (isHalfOpen) {
+                halfOpenCallCount.updateAndGet(c -> c > 0 ? c - 1 : 0);
+            }
             return;
         }
 
