@@ -71,8 +71,8 @@ public class NexaChatScreen extends class_437 {
         int inputY = field_22790 - MARGIN_Y - INPUT_HEIGHT;
         
         inputField = new class_342(field_22793, MARGIN_X, inputY, inputWidth, INPUT_HEIGHT, class_2561.method_43470("Message"));
-        // Input is limited to 256 characters before the "nexa " prefix is added.
-        inputField.method_1880(256);
+        // Input is limited so that, with the "nexa " prefix added, the command stays within 256 characters.
+        inputField.method_1880(256 - "nexa ".length());
         inputField.method_1858(true);
         
         this.method_37063(inputField);
