@@ -73,12 +73,12 @@ public class NexaConfigScreen extends class_437 {
     private int viewportHeight = 0;
     private int byokSectionY = 0;
     /**
-     * These hold the BYOK values captured at the last rebuild. Closing the screen sends a command
-     * only for fields that differ from them.
+     * These hold the BYOK values captured when the screen was created. Closing the screen sends a
+     * command only for fields that differ from them.
      */
-    private String initialByokApiKey = "";
-    private String initialByokEndpoint = "";
-    private String initialByokModel = "";
+    private String initialByokApiKey = byokApiKey;
+    private String initialByokEndpoint = byokEndpoint;
+    private String initialByokModel = byokModel;
     
     public NexaConfigScreen(class_437 parent) {
         super(class_2561.method_43470("Nexa Configuration"));
@@ -264,9 +264,6 @@ public class NexaConfigScreen extends class_437 {
         // ═══════════════════════════════════════════════════
         this.byokSectionY = y;
         labels.add(new LabelEntry("BYOK (Bring Your Own Key)", y, true));
-        this.initialByokApiKey = byokApiKey;
-        this.initialByokEndpoint = byokEndpoint;
-        this.initialByokModel = byokModel;
         y += 18;
         
         // BYOK Enable Toggle - need to recreate entire GUI when toggled
@@ -615,10 +612,11 @@ public class NexaConfigScreen extends class_437 {
     private void applyNameChange() {
         if (customNameField == null) return;
         String newName = customNameField.method_1882().trim();
-        // An empty or default name reverts to DEFAULT_NAME locally without sending a command.
+        // An empty or default name reverts to DEFAULT_NAME, sending it only if a custom name was set.
         if (newName.isEmpty() || newName.equals(DEFAULT_NAME)) {
             if (!customName.equals(DEFAULT_NAME)) {
                 customName = DEFAULT_NAME;
+                sendCommand("nex-config custom name " + DEFAULT_NAME);
             }
             return;
         }
@@ -634,11 +632,15 @@ public class NexaConfigScreen extends class_437 {
         // The comparison is against the effective prompt, so re-entering the shown default text is
         // not treated as a change.
         String currentEffectivePrompt = customPrompt.isEmpty() ? DEFAULT_PROMPT : customPrompt;
-        // Default or empty text clears customPrompt back to "", which means "use default". No
-        // command is sent.
+        // Default or empty text clears customPrompt back to "", which means "use default". A
+        // command is sent only if a custom prompt was set.
         if (newPrompt.equals(DEFAULT_PROMPT) || newPrompt.isEmpty()) {
             if (!customPrompt.isEmpty()) {
                 customPrompt = "";
+                sendCommand("nex-config custom reset");
+                if (!customName.equals(DEFAULT_NAME)) {
+                    sendCommand("nex-config custom name " + customName);
+                }
             }
             return;
         }
