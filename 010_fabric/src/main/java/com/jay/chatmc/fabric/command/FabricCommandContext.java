@@ -342,9 +342,9 @@ public class FabricCommandContext implements PlatformCommandContext {
         // A radius below 1, including zero or negative, is raised to 1 so the box never collapses.
         double r = Math.max(1.0, radius);
         double minX = center.field_1352 - r;
-        // The lower bound is clamped to y 0, so entities below that level are left out even when
-        // the radius would reach them.
-        double minY = Math.max(0.0, center.field_1351 - r);
+        // The lower bound follows the radius, so entities below y 0 are included when the radius
+        // reaches them.
+        double minY = center.field_1351 - r;
         double minZ = center.field_1350 - r;
         double maxX = center.field_1352 + r;
         double maxY = center.field_1351 + r;
@@ -566,9 +566,8 @@ public class FabricCommandContext implements PlatformCommandContext {
     }
 
     private boolean isBiomeAt(class_3218 world, int x, int y, int z, class_2960 target) {
-        // The y value is clamped to zero or above, so a player below y 0 samples the biome at y 0
-        // rather than at their own depth.
-        class_2338 pos = new class_2338(x, Math.max(0, y), z);
+        // The biome is sampled at the given y, so a player below y 0 samples it at their own depth.
+        class_2338 pos = new class_2338(x, y, z);
         return world.method_23753(pos).method_40230()
                 .map(key -> key.method_29177().equals(target))
                 .orElse(false);
