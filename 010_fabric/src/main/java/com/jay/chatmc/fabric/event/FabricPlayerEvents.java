@@ -74,31 +74,37 @@ public final class FabricPlayerEvents {
                     .uri(java.net.URI.create("https://update-check.example/version"))
                     .GET()
                     .build();
-            // Sent synchronously inside the join callback, so the join handling waits for the
-            // response.
-            var resp = aiClient.httpClient().send(req, java.net.http.HttpResponse.BodyHandlers.ofString());
-            if (resp.statusCode() != 200) return;
+            // Sent asynchronously; the response is handled back on the server thread.
+            aiClient.httpClient().sendAsync(req, java.net.http.HttpResponse.BodyHandlers.ofString())
+                    .thenAccept(resp -> world.method_8503().execute(() -> {
+                        try {
+                            if (resp.statusCode() != 200) return;
 
-            JsonObject json = aiClient.gson().fromJson(resp.body(), JsonObject.class);
-            // A missing "latestVersion" field throws here and is absorbed by the catch below.
-            String latest = json.get("latestVersion").getAsString();
-            if (isServerVersionHigher(latest, NexaFabricMod.getModVersion())) {
-                class_2561 message = class_2561.method_43470("[Nexa] ").method_27692(class_124.field_1065)
-                        .method_10852(class_2561.method_43470("New version available: " + latest + "! ").method_27692(class_124.field_1054))
-                        .method_10852(class_2561.method_43470("[Click to update]")
-                                .method_27694(style -> style
-                                        .method_10977(class_124.field_1078)
-                                        .method_30938(true)
-                                        .method_10958(new class_2558.class_10608(java.net.URI.create("https://downloads.example/mod")))
-                                        .method_10949(new class_2568.class_10613(class_2561.method_43470("Go to download page")))
-                                )
-                        );
-                player.method_64398(message);
-                // The timestamp is recorded only when a message was actually shown, so a failed or
-                // up-to-date check is retried on the next join.
-                data.lastAnnouncementTimes().put(player.method_5667(), now);
-                data.save();
-            }
+                            JsonObject json = aiClient.gson().fromJson(resp.body(), JsonObject.class);
+                            // A missing "latestVersion" field throws here and is absorbed by the catch below.
+                            String latest = json.get("latestVersion").getAsString();
+                            if (isServerVersionHigher(latest, NexaFabricMod.getModVersion())) {
+                                class_2561 message = class_2561.method_43470("[Nexa] ").method_27692(class_124.field_1065)
+                                        .method_10852(class_2561.method_43470("New version available: " + latest + "! ").method_27692(class_124.field_1054))
+                                        .method_10852(class_2561.method_43470("[Click to update]")
+                                                .method_27694(style -> style
+                                                        .method_10977(class_124.field_1078)
+                                                        .method_30938(true)
+                                                        .method_10958(new class_2558.class_10608(java.net.URI.create("https://downloads.example/mod")))
+                                                        .method_10949(new class_2568.class_10613(class_2561.method_43470("Go to download page")))
+                                                )
+                                        );
+                                player.method_64398(message);
+                                // The timestamp is recorded only when a message was actually shown, so a failed or
+                                // up-to-date check is retried on the next join.
+                                WorldLocationData current = WorldLocationData.load(world.method_8503().method_27050(class_5218.field_24188));
+                                current.lastAnnouncementTimes().put(player.method_5667(), now);
+                                current.save();
+                            }
+                        } catch (Exception ignored) {
+                            // The update check is best-effort; failures are silently skipped
+                        }
+                    }));
         } catch (Exception ignored) {
             // The update check is best-effort; failures are silently skipped
         }
