@@ -71,6 +71,7 @@ public final class NexaConfigScreen extends NxScreen {
     private String initialByokApiKey = "";
     private String initialByokEndpoint = "";
     private String initialByokModel = "";
+    private boolean byokBaselineTaken;
 
     /**
      * Identity keys keep each widget's unscrolled Y separately even if two widgets compare equal;
@@ -272,14 +273,14 @@ public final class NexaConfigScreen extends NxScreen {
         int fw = fieldW();
         int y = contentTop();
 
-        // Keep the first non-empty key seen as the baseline so re-entering this tab does not reset
-        // it; onClose sends the key only when it differs from this baseline.
-        if (initialByokApiKey.isEmpty() && !byokApiKey.isEmpty())
+        // Baselines are taken once per screen instance so rebuilds do not reset them; onClose
+        // sends a value only when it differs from its baseline.
+        if (!byokBaselineTaken) {
+            byokBaselineTaken = true;
             initialByokApiKey = byokApiKey;
-        // Endpoint and model baselines are re-taken on every rebuild, so onClose only sees edits
-        // made since the last init() call (tab switch, toggle, provider change or reveal).
-        initialByokEndpoint = byokEndpoint;
-        initialByokModel = byokModel;
+            initialByokEndpoint = byokEndpoint;
+            initialByokModel = byokModel;
+        }
 
         ProviderType provider = PROVIDERS[byokProviderIndex];
 
@@ -323,7 +324,7 @@ public final class NexaConfigScreen extends NxScreen {
         // untouched.
         apiKeyField.setResponder(newValue -> {
             if (revealApiKey || !newValue.equals("••••••••"))
-                byokApiKey = newValue;
+                byokApiKey = revealApiKey ? newValue : newValue.replace("•", "");
         });
         addScrollableField(apiKeyField);
 
@@ -574,7 +575,7 @@ public final class NexaConfigScreen extends NxScreen {
         if (nameField == null) return;
         String newName = nameField.getValue().trim();
         // A blank name or one equal to the default means "use default"; the local value is reset
-        // but no command is sent, so a name set earlier elsewhere is not reset by this path.
+        // and the default name is sent.
         if (!newName.isEmpty() && !newName.equals(DEFAULT_NAME)) {
             if (!newName.equals(customName)) {
                 customName = newName;
@@ -582,6 +583,7 @@ public final class NexaConfigScreen extends NxScreen {
             }
         } else if (!customName.equals(DEFAULT_NAME)) {
             customName = DEFAULT_NAME;
+            sendCommand("nex-config custom name " + customName);
         }
     }
 
@@ -591,11 +593,15 @@ public final class NexaConfigScreen extends NxScreen {
         // An empty customPrompt stands for the default prompt, so comparisons use the effective
         // text.
         String currentEffective = customPrompt.isEmpty() ? DEFAULT_PROMPT : customPrompt;
-        // A blank prompt or one equal to the default clears the custom prompt locally without
-        // sending a command; other text is sent only when it differs from the current effective
-        // prompt.
+        // A blank prompt or one equal to the default clears the custom prompt and sends a reset,
+        // re-sending any custom name; other text is sent only when it differs from the current
+        // effective prompt.
         if (newPrompt.equals(DEFAULT_PROMPT) || newPrompt.isEmpty()) {
-            if (!customPrompt.isEmpty()) customPrompt = "";
+            if (!customPrompt.isEmpty()) {
+                customPrompt = "";
+                sendCommand("nex-config custom reset");
+                if (!customName.equals(DEFAULT_NAME)) sendCommand("nex-config custom name " + customName);
+            }
         } else if (!newPrompt.equals(currentEffective)) {
             customPrompt = newPrompt;
             sendCommand("nex-config custom prompt " + customPrompt);

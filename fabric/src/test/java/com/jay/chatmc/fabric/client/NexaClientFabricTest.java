@@ -143,11 +143,20 @@ class NexaClientFabricTest {
         game.line("press Enter");
         game.line("click BYOK");
         game.line("click BYOK Mode");
+        game.line("click Provider");
+        game.line("click OpenAI");
+        // A key typed and then shown before the screen closes is still sent.
+        game.line("click API Key");
+        game.line("type sk-typed");
+        game.line("click Show");
+        game.line("press Escape");
 
         assertTrue(serverSays("/nex-config mode show").get(0).contains("personal override: Autonomous"));
         assertEquals(List.of("Auto messages: OFF"), serverSays("/nex-config automessages status"));
         assertTrue(serverSays("/nex-config limits status").get(0).contains("Max requests per prompt: 15"));
         assertTrue(serverSays("/nex-config custom show").get(0).contains("Name=Bob"));
-        assertTrue(serverSays("/nex-byok status").get(0).startsWith("BYOK mode: enabled"));
+        List<String> byok = serverSays("/nex-byok status");
+        assertTrue(byok.get(0).startsWith("BYOK mode: enabled"));
+        assertTrue(String.join("\n", byok).contains("API Key: set"), byok.toString());
     }
 }
