@@ -99,7 +99,7 @@ public class NxFlexContainer extends NxWidget {
         int spaceBetweenGap = gap;
         if (totalFlexGrow == 0 && mainAxis == Align.SPACE_BETWEEN && visibleChildren > 1) {
             // With negative remaining space the gap becomes negative and children overlap.
-            spaceBetweenGap = remainingMain / (visibleChildren - 1);
+            spaceBetweenGap = (remainingMain + totalGaps) / (visibleChildren - 1);
             // Space-between always starts at the leading edge, overriding the center and end
             // offsets above.
             currentMain = (direction == Direction.ROW) ? x + padding : y + padding; // Start at edge
