@@ -224,10 +224,9 @@ public final class NxGraphics {
             net.minecraft.network.chat.MutableComponent comp = Component.literal(seg.text()).withStyle(s -> s.withFont(CUSTOM_FONT));
             if (seg.code()) {
                 comp.withStyle(net.minecraft.ChatFormatting.UNDERLINE);
-                // Code segments advance by their plain-font width, not the CUSTOM_FONT width used
-                // for other segments. The box behind them reaches 1 pixel past each side and above
-                // the text.
-                int segW = font.width(seg.text());
+                // Code segments advance by their CUSTOM_FONT width, like other segments. The box
+                // behind them reaches 1 pixel past each side and above the text.
+                int segW = font.width(comp);
                 rect(cx - 1, y - 1, segW + 2, fontHeight() + 1, NxPalette.CODE_BG);
                 border(cx - 1, y - 1, segW + 2, fontHeight() + 1, 1, NxPalette.CODE_BORDER);
                 gg.text(font, comp, cx, y, NxPalette.CODE_TEXT, false);
