@@ -24,6 +24,8 @@ public final class NxSlider extends NxWidget {
     private double step;
     private float hoverAnim = 0f;
     private float fillAnim = 0f;
+    /** Width taken by the value label at the last render. */
+    private int lastLabelW = 0;
 
     public NxSlider(int x, int y, int w, boolean active, double initial, OnChange onChange) {
         this.value = NxLayout.clamp(initial, 0.0, 1.0);
@@ -50,7 +52,7 @@ public final class NxSlider extends NxWidget {
 
     private double valueFromMouse(double mouseX) {
         int trackX = x + 2;
-        int trackW = width - 4;
+        int trackW = width - lastLabelW - 4;
         if (trackW <= 0) return 0.0;
         double raw = NxLayout.clamp((mouseX - trackX) / trackW, 0.0, 1.0);
         if (step > 0) raw = NxLayout.snapToStep(raw, step);
@@ -74,6 +76,7 @@ public final class NxSlider extends NxWidget {
         }
 
         // The value label takes space from the right end of the track.
+        lastLabelW = labelW;
         int sliderW = width - labelW;
         int trackY = y + height / 2 - 2;
         g.fillRoundedRect(x + 2, trackY, sliderW - 4, 4, 2, 0xFF0F1115);
