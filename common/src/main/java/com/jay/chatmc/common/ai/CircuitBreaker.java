@@ -206,6 +206,10 @@ public class CircuitBreaker {
     private void onFailure(Exception e, boolean isHalfOpen) {
         // Only count failures accepted by the configured predicate
         if (!config.failurePredicate().test(e)) {
+            if (isHalfOpen) {
+                // An excluded exception neither succeeds nor fails the test, so its slot is returned
+                halfOpenCallCount.updateAndGet(c -> c > 0 ? c - 1 : 0);
+            }
             return;
         }
 
