@@ -145,7 +145,8 @@ public final class ByokConfig {
     public synchronized void save() {
         if (backingFile == null) return;
         try {
-            Files.createDirectories(backingFile.getParent());
+            Path parent = backingFile.getParent();
+            if (parent != null) Files.createDirectories(parent);
             // Written to a sibling temp file then moved atomically, so a crash mid-write leaves
             // the previous file intact; this throws if the filesystem cannot move atomically, and
             // the save is then only logged.
