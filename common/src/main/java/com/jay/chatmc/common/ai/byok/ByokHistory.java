@@ -49,8 +49,8 @@ public final class ByokHistory {
 		if (diary == null) return null;
 		for (int i = diary.size() - 1; i >= 0; i--) {
 			ConversationMessage msg = diary.get(i);
-			// Walks newest-first, but only the newest tool message is examined; if it has no
-			// usable image, the search stops there instead of reaching older screenshots.
+			// Walks newest-first; a tool message with no usable image is passed over so older
+			// screenshots are still reached.
 			if (msg == null || msg.role() != ConversationMessage.MessageRole.TOOL || msg.toolResults() == null) continue;
 			for (ConversationMessage.ToolResult result : msg.toolResults()) {
 				if (result == null || result.resultPayload() == null) continue;
@@ -63,9 +63,8 @@ public final class ByokHistory {
 				String data = inline.has("data") && inline.get("data").isJsonPrimitive() ? inline.get("data").getAsString() : "";
 				if (!data.isBlank()) return new ImageRef(mime, data);
 			}
-			// Returning here means an older screenshot is never resurfaced once a later tool
-			// message without one exists.
-			return null;
+			// No image in this tool message, so keep searching older messages.
+			continue;
 		}
 		return null;
 	}
@@ -134,10 +133,10 @@ public final class ByokHistory {
 						if (result == null) continue;
 						JsonObject m = new JsonObject();
 						m.addProperty("role", "tool");
-						// Results without a callId take ids from a separate counter, so the Nth
-						// such result pairs with the Nth generated call id. This only matches when
-						// calls and results appear in the same order and count.
-						m.addProperty("tool_call_id", result.callId() != null ? result.callId() : "byok_" + (resultSeq++));
+						// Replayed calls carry only positional ids, so the Nth result takes the Nth
+						// generated call id. This only matches when calls and results appear in
+						// the same order and count.
+						m.addProperty("tool_call_id", "byok_" + (resultSeq++));
 						m.addProperty("content", payloadText(gson, result.resultPayload()));
 						messages.add(m);
 					}
