@@ -349,14 +349,14 @@ public final class AgentOrchestrator {
             return false;
         }
 
-        // Any function call, including ones whose result was null, keeps the loop going so the
-        // model sees the results. A reply with only text ends it.
-        return anyContinue || !functionCalls.isEmpty();
+        // A function call whose result was recorded, even a failed one, keeps the loop going so the
+        // model sees the results. A reply with only text, or only calls without a name, ends it.
+        return anyContinue;
     }
 
     /**
      * Runs one tool call, records its response in the conversation and applies reflexion on
-     * failure. Returns null when nothing should affect the loop's next step.
+     * failure. Returns null when the call has no name or the handler gives no result.
      */
     private ToolCallHandlingResult handleFunctionCall(JsonObject functionCall, AgentLoopParameters parameters, ToolCallHandler handler) {
         if (functionCall == null || !functionCall.has("name")) {
@@ -411,7 +411,21 @@ public final class AgentOrchestrator {
                     MessageType.ERROR,
                     "Nexa tool '" + toolName + "' failed: " + ex.getMessage()
             ));
-            return null;
+            JsonObject errorResponse = new JsonObject();
+            errorResponse.addProperty("name", toolName);
+            errorResponse.add("response", errorPayload.deepCopy());
+            JsonObject errorPart = new JsonObject();
+            errorPart.add("functionResponse", errorResponse);
+            JsonArray errorParts = new JsonArray();
+            errorParts.add(errorPart);
+            JsonObject errorMsg = new JsonObject();
+            errorMsg.addProperty("role", "user");
+            errorMsg.add("parts", errorParts);
+            synchronized (parameters.conversation()) {
+                parameters.conversation().add(errorMsg);
+                service.limitConversationHistory(parameters.playerId(), parameters.conversation());
+            }
+            return ToolCallHandlingResult.continueWith(errorPayload);
         }
 
         if (handlingResult == null) {
