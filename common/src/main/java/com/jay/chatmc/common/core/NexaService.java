@@ -524,7 +524,9 @@ public final class NexaService {
         boolean handled = respondToPendingAction(context, approved, approved ? "confirm" : "cancel");
         if (!handled) {
             context.sendMessage(MessageType.ERROR, "There is no pending Nexa action to respond to.");
-            completeRequest(context.playerContext().playerUuid(), context.playerContext().playerName());
+            if (!activeRunStates.containsKey(context.playerContext().playerUuid())) {
+                completeRequest(context.playerContext().playerUuid(), context.playerContext().playerName());
+            }
         }
         return handled;
     }
