@@ -202,7 +202,11 @@ public final class ReflectionService {
         }
 
         if ("teleport".equals(toolName)) {
-            return handleTeleportCorrections(args, errorMessage);
+            ReflectionResult teleportResult = handleTeleportCorrections(args, errorMessage);
+            if (teleportResult != null && teleportResult.correctedArgs() != null && teleportResult.correctedArgs().equals(context.args)) {
+                return null;
+            }
+            return teleportResult;
         }
 
         if ("weather".equals(toolName) || "changeWeather".equals(toolName)) {
@@ -310,7 +314,12 @@ public final class ReflectionService {
         }
         if (errorMessage.toLowerCase().contains("invalid") || errorMessage.toLowerCase().contains("out of bounds")) {
             if (args.has("y")) {
-                int y = args.get("y").getAsInt();
+                int y;
+                try {
+                    y = args.get("y").getAsInt();
+                } catch (RuntimeException e) {
+                    return ReflectionResult.noRetry("Teleport Y coordinate is not a valid number");
+                }
                 if (y < -64 || y > 320) {
                     JsonObject correctedArgs = args.deepCopy();
                     // Clamps into the -64 to 320 range checked above, e.g. y = 400 becomes 320 and
