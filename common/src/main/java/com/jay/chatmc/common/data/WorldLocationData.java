@@ -378,12 +378,17 @@ public final class WorldLocationData {
 
         @Override
         public BlockPosition deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            JsonObject obj = json.getAsJsonObject();
-            // A missing x, y or z key throws here, which load() treats as a corrupted file.
-            var x = obj.get("x").getAsInt();
-            var y = obj.get("y").getAsInt();
-            var z = obj.get("z").getAsInt();
-            return new BlockPosition(x, y, z);
+            // A position that is no object, or whose x, y or z key is missing or no number, throws
+            // a JsonParseException here, which load() treats as a corrupted file.
+            try {
+                JsonObject obj = json.getAsJsonObject();
+                var x = obj.get("x").getAsInt();
+                var y = obj.get("y").getAsInt();
+                var z = obj.get("z").getAsInt();
+                return new BlockPosition(x, y, z);
+            } catch (RuntimeException e) {
+                throw new JsonParseException("Invalid block position: " + json, e);
+            }
         }
     }
 }

@@ -53,6 +53,11 @@ class WorldLocationDataTest {
         assertEquals("Nexa", data.customAiName());
         assertEquals(AgentMode.ASK_BEFORE_ACT, data.serverAgentMode());
         assertTrue(Files.exists(world.resolve(WorldLocationData.DATA_FILE_NAME + ".corrupted")));
+
+        // A saved position that lost its z is a corrupted file too, not an error that escapes load.
+        Files.writeString(world.resolve(WorldLocationData.DATA_FILE_NAME),
+                "{\"customAiName\":\"Helper\",\"deathLocations\":{\"" + UUID.randomUUID() + "\":{\"x\":1,\"y\":2}}}");
+        assertEquals("Nexa", WorldLocationData.load(world).customAiName());
     }
 
     @Test
