@@ -167,7 +167,8 @@ public record ToolExecutionResult(
         if (errorContext != null && errorContext.errorMessage() != null) {
             return errorContext.errorMessage();
         }
-        if (functionResult != null && functionResult.has("message")) {
+        if (functionResult != null && functionResult.has("message")
+                && !functionResult.get("message").isJsonNull()) {
             return functionResult.get("message").getAsString();
         }
         return "Unknown error";
