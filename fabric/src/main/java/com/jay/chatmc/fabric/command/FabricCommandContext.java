@@ -393,10 +393,10 @@ public class FabricCommandContext implements PlatformCommandContext {
 	public List<EntitySnapshot> getNearbyEntities(double radius) {
 		ServerLevel world = player.level();
 		Vec3 center = player.position();
-		// The radius is at least 1 block, and the box's bottom is clamped at Y 0.
+		// The radius is at least 1 block.
 		double r = Math.max(1.0, radius);
 		double minX = center.x - r;
-		double minY = Math.max(0, center.y - r);
+		double minY = center.y - r;
 		double minZ = center.z - r;
 		double maxX = center.x + r;
 		double maxY = center.y + r;
@@ -648,8 +648,8 @@ public class FabricCommandContext implements PlatformCommandContext {
 	}
 
 	private boolean isBiomeAt(ServerLevel world, int x, int y, int z, Identifier target) {
-		// Y is clamped at 0 before sampling, so for a player below Y 0 the biome is read at Y 0.
-		BlockPos pos = new BlockPos(x, Math.max(0, y), z);
+		// The biome is sampled at the given Y, so for a player below Y 0 it is read at that depth.
+		BlockPos pos = new BlockPos(x, y, z);
 		return world.getBiome(pos).unwrapKey()
 				.map(key -> key.identifier().equals(target))
 				.orElse(false);
