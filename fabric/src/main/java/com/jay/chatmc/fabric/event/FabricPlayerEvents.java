@@ -62,8 +62,8 @@ public final class FabricPlayerEvents {
             // Clears chat history on join as well as on disconnect, so a reconnecting player
             // starts with empty history.
             service.clearChatHistory(player.getUUID());
-            // Runs inline on the join callback, including a blocking HTTP call, so a slow response
-            // delays the rest of join handling.
+            // Runs on the join callback; the HTTP call is asynchronous, so a slow response does not
+            // delay the rest of join handling.
             checkForVersionAnnouncement(aiClient, player);
             service.initializeAutoMessageSchedule(player.getUUID());
 
@@ -185,29 +185,34 @@ public final class FabricPlayerEvents {
                     .GET()
                     .build();
 
-            final HttpResponse<String> resp = aiClient.httpClient().send(req, HttpResponse.BodyHandlers.ofString());
-            if (resp.statusCode() != 200) {
-                return;
-            }
+            final MinecraftServer server = world.getServer();
+            aiClient.httpClient().sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenAccept(resp -> {
+                if (resp.statusCode() != 200) {
+                    return;
+                }
 
-            final JsonObject json = aiClient.gson().fromJson(resp.body(), JsonObject.class);
-            final String latest = json.get("latestVersion").getAsString();
+                final JsonObject json = aiClient.gson().fromJson(resp.body(), JsonObject.class);
+                final String latest = json.get("latestVersion").getAsString();
 
-            if (isServerVersionHigher(latest, NexaFabricMod.getModVersion())) {
-                final Component message = Component.literal("[Nexa] ").withStyle(ChatFormatting.GOLD)
-                        .append(Component.literal("New version available: " + latest + "! ").withStyle(ChatFormatting.YELLOW))
-                        .append(Component.literal("[Click to update]").withStyle(style -> style
-                                .withColor(ChatFormatting.BLUE)
-                                .withUnderlined(true)
-                                .withClickEvent(new ClickEvent.OpenUrl(URI.create("https://downloads.example/mod-page")))
-                                .withHoverEvent(new HoverEvent.ShowText(Component.literal("Go to download page")))));
+                if (isServerVersionHigher(latest, NexaFabricMod.getModVersion())) {
+                    final Component message = Component.literal("[Nexa] ").withStyle(ChatFormatting.GOLD)
+                            .append(Component.literal("New version available: " + latest + "! ").withStyle(ChatFormatting.YELLOW))
+                            .append(Component.literal("[Click to update]").withStyle(style -> style
+                                    .withColor(ChatFormatting.BLUE)
+                                    .withUnderlined(true)
+                                    .withClickEvent(new ClickEvent.OpenUrl(URI.create("https://downloads.example/mod-page")))
+                                    .withHoverEvent(new HoverEvent.ShowText(Component.literal("Go to download page")))));
 
-                player.sendSystemMessage(message);
-                // The time is stored only after a notice was sent, so players who are already up
-                // to date get checked again on every join.
-                data.lastAnnouncementTimes().put(player.getUUID(), now);
-                data.save();
-            }
+                    server.execute(() -> {
+                        player.sendSystemMessage(message);
+                        // The time is stored only after a notice was sent, so players who are already up
+                        // to date get checked again on every join.
+                        final WorldLocationData fresh = WorldLocationData.load(server.getWorldPath(LevelResource.ROOT));
+                        fresh.lastAnnouncementTimes().put(player.getUUID(), now);
+                        fresh.save();
+                    });
+                }
+            });
         } catch (Exception e) {
         }
     }
