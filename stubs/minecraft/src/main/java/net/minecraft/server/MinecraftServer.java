@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -57,6 +58,11 @@ public class MinecraftServer {
 
     public boolean isDedicatedServer() {
         return dedicated;
+    }
+
+    /** An integrated server's owner is the player who opened the world: here, the first to join. */
+    public boolean isSingleplayerOwner(NameAndId player) {
+        return !dedicated && player.equals(playerList.firstJoined());
     }
 
     public Path getWorldPath(LevelResource resource) {

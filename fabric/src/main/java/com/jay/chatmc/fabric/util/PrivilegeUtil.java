@@ -54,10 +54,10 @@ public final class PrivilegeUtil {
         boolean isDedicated = source.getServer().isDedicatedServer();
         
         ServerPlayer player = source.getPlayer();
-        // The player's own check applies only on an integrated (single-player or LAN) server with
-        // a player source; a player on a dedicated server falls through to the source level check
-        // below.
-        if (!isDedicated && player != null) {
+        // The player's own check applies only to the owner of an integrated (single-player or LAN)
+        // server; LAN guests and players on a dedicated server fall through to the source level
+        // check below.
+        if (!isDedicated && player != null && source.getServer().isSingleplayerOwner(player.nameAndId())) {
             // Single-player game: use the player's own permission check
             return player.isCreative();
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private volatile NameAndId firstJoined;
 
     public ServerPlayer getPlayer(UUID uuid) {
         return players.stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElse(null);
@@ -22,8 +23,14 @@ public class PlayerList {
         return List.copyOf(players);
     }
 
+    /** Stand-in: the first player placed since the server started, the owner of an integrated server. */
+    public NameAndId firstJoined() {
+        return firstJoined;
+    }
+
     /** Stand-in for placing a newly connected player: puts it in the list and in its level. */
     public void add(ServerPlayer player) {
+        if (firstJoined == null) firstJoined = player.nameAndId();
         player.setRemoved(false);
         players.add(player);
         player.level().addFreshEntity(player);

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -25,6 +26,10 @@ public abstract class Player extends LivingEntity {
 
     public ItemStack getOffhandItem() {
         return inventory.getItem(Inventory.SLOT_OFFHAND);
+    }
+
+    public NameAndId nameAndId() {
+        return new NameAndId(getUUID(), getName().getString());
     }
 
     public abstract boolean isCreative();
