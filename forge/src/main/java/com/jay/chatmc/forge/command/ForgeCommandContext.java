@@ -523,8 +523,8 @@ public class ForgeCommandContext implements PlatformCommandContext {
         double r = Math.max(1.0, radius);
 
         double minX = center.x - r;
-        // The lower Y bound is clamped to 0, so nothing below Y 0 is ever included.
-        double minY = Math.max(0.0, center.y - r);
+        // The lower Y bound follows the player, so entities below Y 0 are included too.
+        double minY = center.y - r;
         double minZ = center.z - r;
         double maxX = center.x + r;
         double maxY = center.y + r;
@@ -648,8 +648,8 @@ public class ForgeCommandContext implements PlatformCommandContext {
     }
 
     private boolean isBiomeAt(ServerLevel world, int x, int y, int z, Identifier target) {
-        // Y is raised to at least 0 before the biome lookup, so samples never go below Y 0.
-        BlockPos pos = new BlockPos(x, Math.max(0, y), z);
+        // The biome is looked up at the given Y, so samples below Y 0 read the biome there.
+        BlockPos pos = new BlockPos(x, y, z);
         return world.getBiome(pos).unwrapKey()
             .map(key -> key.identifier().equals(target))
             .orElse(false);
