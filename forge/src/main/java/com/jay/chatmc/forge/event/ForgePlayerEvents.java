@@ -186,8 +186,12 @@ public final class ForgePlayerEvents {
             HttpRequest req = HttpRequest.newBuilder()
                     .uri(URI.create(AiClient.proxyBase() + "/version"))
                     .GET().build();
-            // Blocking send on the login event thread, so a slow endpoint delays login handling.
-            HttpResponse<String> resp = aiClient.httpClient().send(req, HttpResponse.BodyHandlers.ofString());
+            // Sent asynchronously so a slow endpoint does not hold up the server thread; the
+            // response is handled back on the server thread.
+            MinecraftServer server = world.getServer();
+            aiClient.httpClient().sendAsync(req, HttpResponse.BodyHandlers.ofString())
+                    .thenAccept(resp -> server.execute(() -> {
+            try {
             if (resp.statusCode() != 200) {
                 return;
             }
@@ -210,9 +214,14 @@ public final class ForgePlayerEvents {
 
                 player.sendSystemMessage(message);
 
-                data.lastAnnouncementTimes().put(player.getUUID(), now);
-                data.save();
+                // The time goes into the data as it is now, not the copy loaded at login.
+                WorldLocationData current = WorldLocationData.load(server.getWorldPath(LevelResource.ROOT));
+                current.lastAnnouncementTimes().put(player.getUUID(), now);
+                current.save();
             }
+            } catch (Exception e) {
+            }
+            }));
         } catch (Exception e) {
         }
     }
