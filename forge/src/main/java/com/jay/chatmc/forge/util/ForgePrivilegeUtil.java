@@ -58,7 +58,7 @@ public final class ForgePrivilegeUtil {
 
         // 2. Singleplayer host has implicit admin privileges only when the
         //    host is in creative mode.
-        if (!isDedicated && player != null) {
+        if (!isDedicated && player != null && server.isSingleplayerOwner(player.nameAndId())) {
             return player.isCreative();
         }
 
