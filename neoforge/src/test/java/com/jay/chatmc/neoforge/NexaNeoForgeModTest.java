@@ -118,6 +118,10 @@ class NexaNeoForgeModTest {
         type("/nexa locate structureType=village_plains", "Located structure minecraft:village_plains at [160, ~, -120]");
         type("/nexa locate biome=desert", "Located biome minecraft:desert");
         type("/nexa getNearbyEntities radius=20", "{\"name\":\"cow\",\"category\":\"passive\"");
+        // Deep underground the search box still reaches around the player.
+        type("/nexa teleport x=10 y=-40 z=-5", "returned");
+        type("/nexa spawnEntity entity=zombie count=1", "returned");
+        type("/nexa getNearbyEntities radius=20", "{\"name\":\"zombie\",\"category\":\"hostile\"");
         type("/nexa getGameRules", "{\"name\":\"keepInventory\",\"value\":\"false\"}");
     }
 

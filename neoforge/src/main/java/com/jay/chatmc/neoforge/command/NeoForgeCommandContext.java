@@ -448,9 +448,8 @@ public class NeoForgeCommandContext implements PlatformCommandContext {
         // of a listed entity can reach r times the square root of 3.
         double r = Math.max(1.0, radius);
         double minX = center.x - r;
-        // The box floor is clamped at Y 0, so entities below Y 0 are never listed even within the
-        // radius.
-        double minY = Math.max(0.0, center.y - r);
+        // The box floor sits r blocks below the player, the same as the other sides.
+        double minY = center.y - r;
         double minZ = center.z - r;
         double maxX = center.x + r;
         double maxY = center.y + r;
@@ -559,9 +558,8 @@ public class NeoForgeCommandContext implements PlatformCommandContext {
 
 
     private boolean isBiomeAt(ServerLevel world, int x, int y, int z, Identifier target) {
-        // Y is clamped to at least 0, so sampling at a negative origin Y reads the biome at Y 0
-        // instead.
-        BlockPos pos = new BlockPos(x, Math.max(0, y), z);
+        // The biome is sampled at the given Y, so a negative origin Y reads the biome at that depth.
+        BlockPos pos = new BlockPos(x, y, z);
         return world.getBiome(pos)
             .unwrapKey()
             .map(key -> key.identifier().equals(target))
