@@ -95,7 +95,7 @@ public final class NeoForgeHost {
                 .onJoin(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player)))
                 .onLeave(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player)))
                 .onDie(() -> NeoForge.EVENT_BUS.post(new LivingDeathEvent(player)))
-                .onStop(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent()));
+                .onStop(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)));
     }
 
     /** Loads the mod found by its neoforge.mods.toml on the class path, starts the server and logs the player in. */

@@ -45,11 +45,15 @@ public final class NeoForgePlayerEvents {
 
     private NeoForgePlayerEvents() {}
 
-    private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "Nexa-AutoMessage-NeoForge");
-        t.setDaemon(true);
-        return t;
-    });
+    private static volatile ScheduledExecutorService SCHEDULER = createScheduler();
+
+    private static ScheduledExecutorService createScheduler() {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "Nexa-AutoMessage-NeoForge");
+            t.setDaemon(true);
+            return t;
+        });
+    }
     private static final ConcurrentHashMap<UUID, ScheduledFuture<?>> PERIODIC_TASKS = new ConcurrentHashMap<>();
 
     private static class NexaServiceHolder {
@@ -99,6 +103,9 @@ public final class NeoForgePlayerEvents {
         }
         PERIODIC_TASKS.clear();
         SCHEDULER.shutdown();
+        SCHEDULER = createScheduler();
+        // An integrated server stops with each world while the game, and this service, go on.
+        if (!event.getServer().isDedicatedServer()) return;
         if (NexaServiceHolder.service != null) {
             NexaServiceHolder.service.shutdown();
         } else if (NexaServiceHolder.aiClient != null) {
