@@ -393,7 +393,9 @@ public final class PaperHost implements Server, BukkitScheduler, PluginManager {
 
     /** The vanilla locate command over the world's fixed structures; biomes are not searched here. */
     private boolean locate(CommandSender sender, String kind, String id) {
-        int[] pos = kind.equals("structure") ? PaperWorld.STRUCTURES.get(id.replace("#", "").replace("minecraft:", "")) : null;
+        String name = id.replace("#", "").replace("minecraft:", "");
+        int[] pos = !kind.equals("structure") ? null
+                : PaperWorld.STRUCTURES.get(id.startsWith("#") ? PaperWorld.STRUCTURE_TAGS.getOrDefault(name, "") : name);
         if (pos == null) {
             sender.sendMessage(Component.text("Could not find a " + kind + " of type \"" + id + "\" nearby", NamedTextColor.RED));
             return false;

@@ -29,9 +29,11 @@ import org.bukkit.potion.PotionEffect;
 public class PaperWorld implements World {
     /** Structure id → block position, for the vanilla locate command. */
     public static final Map<String, int[]> STRUCTURES = Map.of(
-            "village", new int[] {320, 68, -480},
+            "village_plains", new int[] {320, 68, -480},
             "desert_pyramid", new int[] {720, 64, 150},
             "stronghold", new int[] {-1200, 30, 900});
+    /** Structure tag id → the structure it finds, for the vanilla locate command. */
+    public static final Map<String, String> STRUCTURE_TAGS = Map.of("village", "village_plains");
 
     private final File folder;
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();

@@ -99,6 +99,7 @@ class NexaPaperPluginTest {
         type("nexa weather type=thunder", "weather returned OK");
         assertTrue(host.world().hasStorm() && host.world().isThundering());
         type("nexa locate structureType=village", "The nearest #minecraft:village is at [320, ~, -480]");
+        type("nexa locate structureType=stronghold", "The nearest minecraft:stronghold is at [-1200, ~, 900]");
         type("nexa locate biome=desert", "Located biome desert near [640, ~, 640]");
         type("nexa giveEffect effect=speed durationSeconds=30 amplifier=1", "giveEffect returned OK");
         assertEquals(600, host.player().effects().get(0).getDuration());

@@ -283,7 +283,7 @@ public class PaperCommandContext implements PlatformCommandContext {
         } else {
             String command = structure
                     .filter(s -> !s.isBlank())
-                    .map(s -> "locate structure " + (s.startsWith("#") ? s : "#minecraft:" + s))
+                    .map(s -> "locate structure " + (s.startsWith("#") ? s : structureArgument(s)))
                     .orElse(null);
             if (command == null) {
                 throw new PlatformCommandException("Locate requires a structure or biome argument.");
@@ -297,6 +297,14 @@ public class PaperCommandContext implements PlatformCommandContext {
             Location loc = player.getLocation();
             return new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
         }
+    }
+
+    private String structureArgument(String structure) {
+        NamespacedKey key = NamespacedKey.fromString(structure.toLowerCase(Locale.ROOT));
+        if (key == null) {
+            return "#minecraft:" + structure;
+        }
+        return Registry.STRUCTURE.get(key) != null ? key.toString() : "#" + key;
     }
 
     private boolean isBiomeMatch(World world, int x, int y, int z, String needle) {
