@@ -292,6 +292,17 @@ public final class PaperHost implements Server, BukkitScheduler, PluginManager {
     }
 
     @Override
+    public BukkitTask runTaskAsynchronously(Plugin owner, Runnable body) {
+        Task t = new Task(body, 0, 0);
+        Thread worker = new Thread(() -> {
+            if (!t.cancelled) body.run();
+        }, "Async task");
+        worker.setDaemon(true);
+        worker.start();
+        return t;
+    }
+
+    @Override
     public BukkitTask runTaskLater(Plugin owner, Runnable body, long delay) {
         Task t = new Task(body, tick + Math.max(1, delay), 0);
         timers.add(t);

@@ -66,8 +66,8 @@ public final class PaperPlayerEvents implements Listener {
         // History is cleared on both join and quit so a new session never starts with an earlier
         // conversation.
         service.clearChatHistory(player.getUniqueId());
-        // This performs a blocking HTTP request on the event thread, so the join event is held
-        // until the check returns or fails.
+        // The HTTP request runs off the main thread, so the join event is not held while the
+        // check runs.
         checkForVersionAnnouncement(player);
 
         service.initializeAutoMessageSchedule(player.getUniqueId());
@@ -156,6 +156,7 @@ public final class PaperPlayerEvents implements Listener {
             return; // Not time yet
         }
 
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
         try {
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(AiClient.proxyBase() + "/version"))
@@ -175,14 +176,18 @@ public final class PaperPlayerEvents implements Listener {
                         .append(Component.text("[Click to update]", NamedTextColor.BLUE, TextDecoration.UNDERLINED)
                                 .clickEvent(ClickEvent.openUrl("https://downloads.example/plugin"))
                                 .hoverEvent(HoverEvent.showText(Component.text("Go to download page", NamedTextColor.YELLOW))));
-                player.sendMessage(message);
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    player.sendMessage(message);
 
-                // Update last announcement time
-                data.lastAnnouncementTimes().put(player.getUniqueId(), now);
-                data.save();
+                    // Update last announcement time in the data as it is now, not as it was at join
+                    WorldLocationData current = WorldLocationData.load(player.getWorld().getWorldFolder().toPath());
+                    current.lastAnnouncementTimes().put(player.getUniqueId(), now);
+                    current.save();
+                });
             }
         } catch (Exception ignored) {
         }
+        });
     }
 
     /**
