@@ -44,8 +44,8 @@ public final class NeoForgePrivilegeUtil {
             if (lp != null) return lp;
         }
 
-        // 2. Client/Single mode - players in creative mode are privileged
-        if (!isDedicated && player != null) {
+        // 2. Client/Single mode - the world's owner is privileged in creative mode
+        if (!isDedicated && player != null && server.isSingleplayerOwner(player.nameAndId())) {
             return player.isCreative();
         }
 
