@@ -214,8 +214,10 @@ public final class NeoForgePlayerEvents {
                         server.execute(() -> {
                             if (!player.isRemoved() && player.isAlive()) {
                                 player.sendSystemMessage(message);
-                                data.lastAnnouncementTimes().put(player.getUUID(), now);
-                                data.save();
+                                // The time goes into the data as it is now, not the copy loaded at login.
+                                WorldLocationData current = WorldLocationData.load(server.getWorldPath(LevelResource.ROOT));
+                                current.lastAnnouncementTimes().put(player.getUUID(), now);
+                                current.save();
                             }
                         });
                     }
