@@ -67,19 +67,19 @@ public interface PlatformCommandContext {
     void teleport(BlockPosition position);
 
     /** Resolve a location to a block position. */
-    BlockPosition locate(Optional<String> locationName, Optional<String> worldId) throws PlatformCommandException;
+    BlockPosition locate(Optional<String> structure, Optional<String> biome) throws PlatformCommandException;
 
     /** Set the world time. */
     void setTime(long time);
 
     /** Change the world weather. */
-    void changeWeather(WeatherType weather, int durationSeconds) throws PlatformCommandException;
+    void changeWeather(WeatherType type, int duration) throws PlatformCommandException;
 
     /** Read a game rule. */
     Optional<String> getGameRuleValue(String ruleName);
 
     /** Apply a potion/status effect to the player. */
-    void applyStatusEffect(String effectName, int amplifier, int durationTicks, boolean ambient, boolean showParticles) throws PlatformCommandException;
+    void applyStatusEffect(String effectId, int durationSeconds, int amplifier, boolean showParticles, boolean showIcon) throws PlatformCommandException;
 
     /** Spawn an entity at a position. */
     void spawnEntity(String entityType, BlockPosition position, int amount) throws PlatformCommandException;
