@@ -192,18 +192,18 @@ public final class NxScrollArea {
         }
         if (scrollbarOpacity < 0.01f) return;
 
-        int ty = trackY();
+        int trackTop = trackY();
         int trH = trackH();
         int th = thumbHeight();
-        int tY = thumbY();
+        int thumbTop = thumbY();
         boolean hover = thumbHit(mouseX, mouseY) || draggingThumb;
         // Only alpha fades. Colors stay white, with the alpha scaled by the current opacity.
-        int trackAlpha = ((int)(0x1A * scrollbarOpacity) << 24) | 0xFFFFFF;
-        int thumbAlpha = hover
+        int trackColor = ((int)(0x1A * scrollbarOpacity) << 24) | 0xFFFFFF;
+        int thumbColor = hover
                 ? (((int)(0x99 * scrollbarOpacity) << 24) | 0xFFFFFF)
                 : (((int)(0x66 * scrollbarOpacity) << 24) | 0xFFFFFF);
 
-        g.fillRoundedRect(tx, ty, 4, trH, 2, trackAlpha);
-        g.fillRoundedRect(tx, tY, 4, th, 2, thumbAlpha);
+        g.fillRoundedRect(tx, trackTop, 4, trH, 2, trackColor);
+        g.fillRoundedRect(tx, thumbTop, 4, th, 2, thumbColor);
     }
 }
