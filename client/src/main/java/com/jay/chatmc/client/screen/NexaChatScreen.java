@@ -117,10 +117,10 @@ public final class NexaChatScreen extends NxScreen {
         sendButton.setAccent(true);
         bodyWidgets.add(sendButton);
 
-        int cs = 16;
+        int iconSize = 16;
         // Header buttons are positioned each frame in renderBody, before any click can reach them.
-        closeButton = new NxIconButton(0, 0, cs, NxIconButton.Icon.CLOSE, b -> onClose());
-        configButton = new NxIconButton(0, 0, cs, NxIconButton.Icon.GEAR, b -> openScreen(NexaConfigScreen.createScreen(this)));
+        closeButton = new NxIconButton(0, 0, iconSize, NxIconButton.Icon.CLOSE, b -> onClose());
+        configButton = new NxIconButton(0, 0, iconSize, NxIconButton.Icon.GEAR, b -> openScreen(NexaConfigScreen.createScreen(this)));
         chrome.add(configButton);
         chrome.add(closeButton);
 
@@ -183,10 +183,10 @@ public final class NexaChatScreen extends NxScreen {
         scrollArea.setViewport(chatX, chatTop, chatW, chatH);
 
         // 3. Header buttons positioned before any interaction
-        int cs = 16;
+        int iconSize = 16;
         int gap = 6;
-        closeButton.setBounds(windowX + windowW - cs - 8, windowY + (titleBarHeight() - cs) / 2, cs, cs);
-        configButton.setBounds(closeButton.x - cs - gap, windowY + (titleBarHeight() - cs) / 2, cs, cs);
+        closeButton.setBounds(windowX + windowW - iconSize - 8, windowY + (titleBarHeight() - iconSize) / 2, iconSize, iconSize);
+        configButton.setBounds(closeButton.x - iconSize - gap, windowY + (titleBarHeight() - iconSize) / 2, iconSize, iconSize);
 
         // 4. Chat panel background
         g.fillRoundedRect(chatX, chatTop, chatW, chatH, 8, 0xFF0F1115);
@@ -265,10 +265,10 @@ public final class NexaChatScreen extends NxScreen {
             int btnY = cardY + ACTION_H - 12 - 8; // card bottom, 8px visual padding
             // The two 48px buttons sit either side of the chat centre with `PADDING` between them.
             // Example with chatW = 300: approve starts at chatX + 100, reject at chatX + 152.
-            int ax1 = chatX + chatW / 2 - 48 - PADDING / 2;
-            int ax2 = chatX + chatW / 2 + PADDING / 2;
-            approveButton.setBounds(ax1, btnY, 48, 12);
-            rejectButton.setBounds(ax2, btnY, 48, 12);
+            int approveX = chatX + chatW / 2 - 48 - PADDING / 2;
+            int rejectX = chatX + chatW / 2 + PADDING / 2;
+            approveButton.setBounds(approveX, btnY, 48, 12);
+            rejectButton.setBounds(rejectX, btnY, 48, 12);
             approveButton.visible = true;
             rejectButton.visible = true;
             approveButton.active = true;

@@ -121,8 +121,8 @@ public final class NexaConfigScreen extends NxScreen {
         widgetInitialY.clear();
         editBoxes.clear();
 
-        int cs = 16;
-        closeButton = new NxIconButton(0, 0, cs, NxIconButton.Icon.CLOSE, b -> onClose());
+        int iconSize = 16;
+        closeButton = new NxIconButton(0, 0, iconSize, NxIconButton.Icon.CLOSE, b -> onClose());
         chrome.add(closeButton);
 
         int cx = bodyX + RAIL_W + 4;
@@ -402,8 +402,8 @@ public final class NexaConfigScreen extends NxScreen {
         g.fillRoundedRect(bodyX + 4, bodyY + 4, RAIL_W - 4, bodyH - 8, 8, 0xFF131519);
         g.drawRoundedBorder(bodyX + 4, bodyY + 4, RAIL_W - 4, bodyH - 8, 8, 0x22FFFFFF);
 
-        int cs = 16;
-        closeButton.setBounds(windowX + windowW - cs - 8, windowY + (titleBarHeight() - cs) / 2, cs, cs);
+        int iconSize = 16;
+        closeButton.setBounds(windowX + windowW - iconSize - 8, windowY + (titleBarHeight() - iconSize) / 2, iconSize, iconSize);
 
         int cx = bodyX + RAIL_W + 4;
         int cy = bodyY + 4;

@@ -66,7 +66,7 @@ public final class NexaClientState {
      * Callback to send client config changes to the server.
      * Defaults to a no-op until replaced.
      */
-    public static Consumer<String> configSender = (json) -> {};
+    public static Consumer<String> configSender = (command) -> {};
 
     // ──────────────────── Pending Action State ────────────────────
 
