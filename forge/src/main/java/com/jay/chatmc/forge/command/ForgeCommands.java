@@ -235,33 +235,33 @@ public final class ForgeCommands {
         // Throws before any service call when the text is not a known mode, so an invalid mode
         // never reaches setPlayerAgentMode.
         AgentMode mode = agentModeOrError(context, rawMode);
-        ForgeCommandContext commandContext = new ForgeCommandContext((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException());
+        ForgeCommandContext commandContext = new ForgeCommandContext(context.getSource(), context.getSource().getPlayerOrException());
         service.setPlayerAgentMode(commandContext, mode);
         return 1;
     }
 
     private static int executeModeShow(NexaService service, CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        ForgeCommandContext commandContext = new ForgeCommandContext((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException());
+        ForgeCommandContext commandContext = new ForgeCommandContext(context.getSource(), context.getSource().getPlayerOrException());
         service.showAgentMode(commandContext);
         return 1;
     }
 
     private static int executeLimitsStatus(NexaService service, CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        ForgeCommandContext commandContext = new ForgeCommandContext((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException());
+        ForgeCommandContext commandContext = new ForgeCommandContext(context.getSource(), context.getSource().getPlayerOrException());
         service.showAgentLimits(commandContext);
         return 1;
     }
 
     private static int executeLimitsMaxRequests(NexaService service, CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         int value = IntegerArgumentType.getInteger(context, "value");
-        ForgeCommandContext commandContext = new ForgeCommandContext((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException());
+        ForgeCommandContext commandContext = new ForgeCommandContext(context.getSource(), context.getSource().getPlayerOrException());
         service.updateMaxRequests(commandContext, value);
         return 1;
     }
 
     private static int executeLimitsCooldown(NexaService service, CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         int seconds = IntegerArgumentType.getInteger(context, "seconds");
-        ForgeCommandContext commandContext = new ForgeCommandContext((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException());
+        ForgeCommandContext commandContext = new ForgeCommandContext(context.getSource(), context.getSource().getPlayerOrException());
         service.updateGlobalCooldown(commandContext, seconds);
         return 1;
     }
@@ -453,8 +453,8 @@ public final class ForgeCommands {
         try {
             // Runs during tab completion, where a non-player source throws; the catch below turns
             // that into empty suggestions.
-            ServerPlayer player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
-            ForgeCommandContext commandContext = new ForgeCommandContext((CommandSourceStack) context.getSource(), player);
+            ServerPlayer player = context.getSource().getPlayerOrException();
+            ForgeCommandContext commandContext = new ForgeCommandContext(context.getSource(), player);
             ByokConfig config = commandContext.worldData().getByokConfig(player.getUUID());
             if (config != null && config.providerType() != null) {
                 // Only predefined models are suggested; the greedy argument still accepts any
