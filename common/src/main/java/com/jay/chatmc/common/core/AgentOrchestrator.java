@@ -101,8 +101,7 @@ public final class AgentOrchestrator {
                     }
                     if (!parameters.isAutoMessage()) {
                         logger.warn("Gemini V6 call failed for player " + parameters.playerId() + ": " + err);
-                        final AiErrorResponse finalErr = err;
-                        final String friendly = friendlyMessageFor(finalErr);
+                        final String friendly = friendlyMessageFor(err);
                         parameters.context().runOnMainThread(() -> parameters.context().sendMessage(MessageType.ERROR, friendly));
                     }
                     return;
@@ -545,7 +544,7 @@ public final class AgentOrchestrator {
         // The count is stored before the retry runs, so it still counts even if the retry throws.
         retryAttempts.put(retryKey, currentAttempt + 1);
         logger.info("Reflexion: Attempting retry " + (currentAttempt + 1) + " for " + toolName + " - " + reflectionResult.reflection());
-        service.logSystemMessage(playerId, "[Reflexion] Retry " + (currentAttempt + 1) + "/3 for " + toolName + ": " + reflectionResult.reflection());
+        service.logSystemMessage(playerId, "[Reflexion] Retry " + (currentAttempt + 1) + "/" + ReflectionService.MAX_RETRIES_PER_TOOL + " for " + toolName + ": " + reflectionResult.reflection());
 
         JsonObject correctedArgs = reflectionResult.correctedArgs();
         if (correctedArgs == null) {

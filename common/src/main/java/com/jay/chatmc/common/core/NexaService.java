@@ -472,8 +472,7 @@ public final class NexaService {
         context.clearRetryAttempts();
 
         String aiName = context.worldData().customAiName();
-        String pfx = aiName + ": ";
-        context.sendMessage(MessageType.SUCCESS, pfx + "Chat history cleared.");
+        context.sendMessage(MessageType.SUCCESS, aiName + ": Chat history cleared.");
     }
 
     void clearAllChatHistories() {
@@ -1201,8 +1200,7 @@ public final class NexaService {
                 return;
             }
             String aiName = context.worldData().customAiName();
-            String pfx = aiName + ": ";
-            context.sendMessage(MessageType.ASSISTANT_REPLY, pfx + trimmedText);
+            context.sendMessage(MessageType.ASSISTANT_REPLY, aiName + ": " + trimmedText);
             flushApprovalPromptsOnMainThread(context, playerId); // show confirmations after assistant's actual chat reply
         });
     }

@@ -125,8 +125,7 @@ public final class OpenAiProvider implements AiProvider {
             if (type == ProviderType.OPENAI || type == ProviderType.CUSTOM) {
                 JsonArray functions = new JsonArray();
                 for (JsonObject tool : tools) {
-                    JsonObject converted = convertToolDefinition(tool);
-                    functions.add(converted);
+                    functions.add(convertToolDefinition(tool));
                 }
                 body.add("functions", functions);
                 if (forceFunctionCall) {

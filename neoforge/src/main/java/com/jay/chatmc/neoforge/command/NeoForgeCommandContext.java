@@ -241,7 +241,7 @@ public class NeoForgeCommandContext implements PlatformCommandContext {
             BlockPos found = null;
 
             // Square search with growing radius, from 32 up to 2048
-            for (int r = 32; r <= maxRadius; r += step) {
+            for (int r = step; r <= maxRadius; r += step) {
                 // Check the square at radius r
                 for (int dx = -r; dx <= r; dx += step) {
                     // Check top and bottom of square
@@ -336,8 +336,7 @@ public class NeoForgeCommandContext implements PlatformCommandContext {
         if (reader == null) {
             return Optional.empty();
         }
-        ServerLevel world = player.level();
-        return Optional.ofNullable(reader.apply(world));
+        return Optional.ofNullable(reader.apply(player.level()));
     }
 
     @Override
