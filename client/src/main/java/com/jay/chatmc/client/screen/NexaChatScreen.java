@@ -5,6 +5,7 @@ import com.jay.chatmc.client.toolkit.NxButton;
 import com.jay.chatmc.client.toolkit.NxGraphics;
 import com.jay.chatmc.client.toolkit.NxIconButton;
 import com.jay.chatmc.client.toolkit.NxLayout;
+import com.jay.chatmc.client.toolkit.NxPalette;
 import com.jay.chatmc.client.toolkit.NxScreen;
 import com.jay.chatmc.client.toolkit.NxScrollArea;
 import com.jay.chatmc.client.toolkit.NxText;
@@ -437,7 +438,7 @@ public final class NexaChatScreen extends NxScreen {
                 bubbleY = y + 10;
             }
 
-            int bg = e.isPlayer ? 0xFF1E3A5F : 0xFF22252B;
+            int bg = e.isPlayer ? NxPalette.BUBBLE_PLAYER : NxPalette.BUBBLE_ASSISTANT;
             g.fillRoundedRect(bx, bubbleY, bubbleW, bubbleH, 6, bg);
 
             int lineH = font.lineHeight + 1;

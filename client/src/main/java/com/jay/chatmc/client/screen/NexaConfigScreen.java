@@ -5,6 +5,7 @@ import com.jay.chatmc.client.toolkit.NxButton;
 import com.jay.chatmc.client.toolkit.NxDropdown;
 import com.jay.chatmc.client.toolkit.NxGraphics;
 import com.jay.chatmc.client.toolkit.NxIconButton;
+import com.jay.chatmc.client.toolkit.NxPalette;
 import com.jay.chatmc.client.toolkit.NxScreen;
 import com.jay.chatmc.client.toolkit.NxScrollArea;
 import com.jay.chatmc.client.toolkit.NxSlider;
@@ -399,7 +400,7 @@ public final class NexaConfigScreen extends NxScreen {
         // Reset each frame so a tooltip appears only while a label is hovered in this frame.
         tooltipText = null;
 
-        g.fillRoundedRect(bodyX + 4, bodyY + 4, RAIL_W - 4, bodyH - 8, 8, 0xFF131519);
+        g.fillRoundedRect(bodyX + 4, bodyY + 4, RAIL_W - 4, bodyH - 8, 8, NxPalette.TAB_RAIL);
         g.drawRoundedBorder(bodyX + 4, bodyY + 4, RAIL_W - 4, bodyH - 8, 8, 0x22FFFFFF);
 
         int iconSize = 16;

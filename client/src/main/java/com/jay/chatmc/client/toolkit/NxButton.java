@@ -87,7 +87,7 @@ public final class NxButton extends NxWidget {
         bg = NxAnimator.lerpColor(bg, bgPress, pressAnim);
 
         int radius = 4;
-        g.shadow(x, y, width, height, radius, 2, 0x70000000);
+        g.shadow(x, y, width, height, radius, 2, NxPalette.SHADOW);
         g.fillRoundedRect(x, y, width, height, radius, bg);
 
         if (icon != null) {

@@ -86,7 +86,7 @@ public final class NxDropdown extends NxWidget {
         }
 
         // The list is drawn below the widget with no check against screen bounds.
-        g.roundedPanel(x, listY, width, listH, 6, 0xF0181C23, 0x55FFFFFF);
+        g.roundedPanel(x, listY, width, listH, 6, NxPalette.DROPDOWN_BG, NxPalette.DROPDOWN_BORDER);
 
         for (int i = 0; i < options.length; i++) {
             int optY = listBodyY + i * height;

@@ -149,7 +149,6 @@ public final class NxGraphics {
         int maxRadius = Math.min(sw / 2, sh / 2);
         int r = Math.min(sr, maxRadius);
         int osr = r + sspread;
-        int isr = r;
 
         int osx = sx - sspread;
         int osy = sy - sspread;
@@ -171,7 +170,7 @@ public final class NxGraphics {
                 gg.fill(sx + r - dxOuter, osy + i, sx + sw - r + dxOuter, osy + i + 1, argb);
                 gg.fill(sx + r - dxOuter, osy + osh - 1 - i, sx + sw - r + dxOuter, osy + osh - i, argb);
             } else {
-                int dxInner = (int) Math.round(Math.sqrt(isr * isr - dy * dy));
+                int dxInner = (int) Math.round(Math.sqrt(r * r - dy * dy));
                 gg.fill(sx + r - dxOuter, osy + i, sx + r - dxInner, osy + i + 1, argb);
                 gg.fill(sx + sw - r + dxInner, osy + i, sx + sw - r + dxOuter, osy + i + 1, argb);
                 gg.fill(sx + r - dxOuter, osy + osh - 1 - i, sx + r - dxInner, osy + osh - i, argb);
@@ -203,7 +202,7 @@ public final class NxGraphics {
 
     public void panel(int x, int y, int w, int h, int background, int borderColor) {
         // Shadow first, then fill, then border, so the outline sits on top of the background.
-        shadow(x, y, w, h, 4, 0x70000000);
+        shadow(x, y, w, h, 4, NxPalette.SHADOW);
         rect(x, y, w, h, background);
         border(x, y, w, h, 1, borderColor);
     }
@@ -292,7 +291,7 @@ public final class NxGraphics {
     }
 
     public void roundedPanel(int x, int y, int w, int h, int radius, int background, int borderColor) {
-        shadow(x, y, w, h, radius, 4, 0x70000000);
+        shadow(x, y, w, h, radius, 4, NxPalette.SHADOW);
         fillRoundedRect(x, y, w, h, radius, background);
         // A border colour of 0 skips the outline.
         if (borderColor != 0 && borderColor != 0) {

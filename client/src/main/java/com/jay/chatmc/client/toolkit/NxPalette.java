@@ -13,10 +13,7 @@ public final class NxPalette {
     public static final int TITLE_BAR_INACTIVE = 0xFF14161C; // rgb(20,22,28)
     public static final int BORDER          = 0x40FFFFFF;  // white, 25%
     public static final int BORDER_SUBTLE   = 0x22FFFFFF;  // white, ~13%
-    /**
-     * Same value as the shadow literal in NxGraphics.panel and roundedPanel. They are separate
-     * literals, so changing one leaves the other.
-     */
+    /** Drop shadow of panels, buttons and the window. */
     public static final int SHADOW          = 0x70000000;
 
     // ---- Surfaces (tonal elevation) ----

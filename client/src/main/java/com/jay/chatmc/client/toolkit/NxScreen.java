@@ -106,15 +106,15 @@ public abstract class NxScreen extends Screen {
      * overlays, so each layer covers the one before it.
      */
     protected void renderFrame(NxGraphics g, int mouseX, int mouseY, float delta) {
-        g.fill(0, 0, width, height, 0x90000000);
+        g.fill(0, 0, width, height, NxPalette.BG_DIM);
 
         int tb = titleBarHeight();
         int radius = 8;
-        g.shadow(windowX, windowY, windowW, windowH, radius, 6, 0x70000000);
-        g.fillRoundedRect(windowX, windowY, windowW, windowH, radius, 0xF0101216);
-        g.fillRoundedRect(windowX, windowY, windowW, tb, radius, 0xFF171A21);
+        g.shadow(windowX, windowY, windowW, windowH, radius, 6, NxPalette.SHADOW);
+        g.fillRoundedRect(windowX, windowY, windowW, windowH, radius, NxPalette.WINDOW_BG);
+        g.fillRoundedRect(windowX, windowY, windowW, tb, radius, NxPalette.TITLE_BAR_BG);
         // Squares off the title bar's rounded bottom corners so it joins the body flush.
-        g.rect(windowX, windowY + tb - radius, windowW, radius, 0xFF171A21);
+        g.rect(windowX, windowY + tb - radius, windowW, radius, NxPalette.TITLE_BAR_BG);
         g.rect(windowX, windowY + tb - 1, windowW, 1, 0x334F9DFF);
         g.drawRoundedBorder(windowX, windowY, windowW, windowH, radius, 0x40FFFFFF);
 

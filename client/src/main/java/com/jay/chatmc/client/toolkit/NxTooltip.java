@@ -28,8 +28,8 @@ public final class NxTooltip {
         tx = NxLayout.clamp(tx, 4, screenWidth - w - 4);
         ty = NxLayout.clamp(ty, 4, screenHeight - h - 4);
 
-        g.roundedPanel(tx, ty, w, h, 4, 0xF0202428, 0x66FFFFFF);
-        g.text(text, tx + padH, ty + padV, 0xFFD0D4DA);
+        g.roundedPanel(tx, ty, w, h, 4, NxPalette.TOOLTIP_BG, NxPalette.TOOLTIP_BORDER);
+        g.text(text, tx + padH, ty + padV, NxPalette.TOOLTIP_TEXT);
     }
 
     /** Multi-line tooltip variant. */
@@ -52,9 +52,9 @@ public final class NxTooltip {
         tx = NxLayout.clamp(tx, 4, screenWidth - w - 4);
         ty = NxLayout.clamp(ty, 4, screenHeight - h - 4);
 
-        g.roundedPanel(tx, ty, w, h, 4, 0xF0202428, 0x66FFFFFF);
+        g.roundedPanel(tx, ty, w, h, 4, NxPalette.TOOLTIP_BG, NxPalette.TOOLTIP_BORDER);
         for (int i = 0; i < lines.length; i++) {
-            g.text(lines[i], tx + padH, ty + padV + i * lineH, 0xFFD0D4DA);
+            g.text(lines[i], tx + padH, ty + padV + i * lineH, NxPalette.TOOLTIP_TEXT);
         }
     }
 }
