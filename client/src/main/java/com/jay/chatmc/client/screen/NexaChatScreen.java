@@ -17,6 +17,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The main Nexa chat window, with icon buttons, a structured pending-action card,
  * and a thinking indicator that rotates funny messages while the AI works.
@@ -497,9 +499,8 @@ public final class NexaChatScreen extends NxScreen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        // 257 is the GLFW Enter key code. Enter always sends and is consumed, so it never reaches
-        // the base screen.
-        if (keyEvent.key() == 257) {
+        // Enter always sends and is consumed, so it never reaches the base screen.
+        if (keyEvent.key() == GLFW.GLFW_KEY_ENTER) {
             sendMessage();
             return true;
         }

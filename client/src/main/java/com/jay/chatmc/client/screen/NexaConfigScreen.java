@@ -27,6 +27,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * In-game client settings screen with tabbed, scrollable content.
  */
@@ -528,9 +530,8 @@ public final class NexaConfigScreen extends NxScreen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        // Key code 257 is Enter; it commits the focused name or prompt field at once instead of
-        // waiting for close.
-        if (keyEvent.key() == 257) { // ENTER
+        // Enter commits the focused name or prompt field at once instead of waiting for close.
+        if (keyEvent.key() == GLFW.GLFW_KEY_ENTER) {
             if (nameField != null && nameField.isFocused()) { applyNameChange(); return true; }
             if (promptField != null && promptField.isFocused()) { applyPromptChange(); return true; }
         }

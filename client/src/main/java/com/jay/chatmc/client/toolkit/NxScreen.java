@@ -10,6 +10,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Base window for the toolkit: a centered rounded panel with a title bar and a body drawn at 0.85
@@ -225,8 +226,8 @@ public abstract class NxScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        // 256 is GLFW_KEY_ESCAPE. The screen closes here before anything else sees the key.
-        if (keyEvent.key() == 256) {
+        // The screen closes here before anything else sees the key.
+        if (keyEvent.key() == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
