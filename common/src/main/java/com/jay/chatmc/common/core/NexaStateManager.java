@@ -205,8 +205,8 @@ public final class NexaStateManager {
         if (playerId == null) {
             return 0L;
         }
-        AtomicLong l = lastUserChatMillis.get(playerId);
-        return l != null ? l.get() : 0L;
+        AtomicLong lastChat = lastUserChatMillis.get(playerId);
+        return lastChat != null ? lastChat.get() : 0L;
     }
 
     /**
