@@ -31,7 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Player lifecycle listener that clears chat history, sends greetings and hourly-checked auto
+ * Player lifecycle listener that clears chat history, sends greetings and minute-checked auto
  * messages, records death positions and shows update notices once per day per player.
  */
 public final class PaperPlayerEvents implements Listener {
