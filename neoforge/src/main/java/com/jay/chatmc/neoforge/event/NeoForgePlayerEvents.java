@@ -45,7 +45,7 @@ public final class NeoForgePlayerEvents {
 
     private NeoForgePlayerEvents() {}
 
-    private static volatile ScheduledExecutorService SCHEDULER = createScheduler();
+    private static volatile ScheduledExecutorService scheduler = createScheduler();
 
     private static ScheduledExecutorService createScheduler() {
         return Executors.newSingleThreadScheduledExecutor(r -> {
@@ -77,7 +77,7 @@ public final class NeoForgePlayerEvents {
             NexaServiceHolder.service.initializeAutoMessageSchedule(player.getUUID());
 
             MinecraftServer server = player.level().getServer();
-            SCHEDULER.schedule(() -> {
+            scheduler.schedule(() -> {
                 server.execute(() -> sendGreeting(player));
             }, 5, TimeUnit.SECONDS);
 
@@ -102,8 +102,8 @@ public final class NeoForgePlayerEvents {
             if (task != null) task.cancel(false);
         }
         PERIODIC_TASKS.clear();
-        SCHEDULER.shutdown();
-        SCHEDULER = createScheduler();
+        scheduler.shutdown();
+        scheduler = createScheduler();
         // An integrated server stops with each world while the game, and this service, go on.
         if (!event.getServer().isDedicatedServer()) return;
         if (NexaServiceHolder.service != null) {
@@ -136,7 +136,7 @@ public final class NeoForgePlayerEvents {
         UUID playerId = player.getUUID();
         MinecraftServer server = player.level().getServer();
 
-        ScheduledFuture<?> task = SCHEDULER.scheduleAtFixedRate(() -> {
+        ScheduledFuture<?> task = scheduler.scheduleAtFixedRate(() -> {
             if (server != null) {
                 server.execute(() -> sendPeriodicMessageIfDue(playerId, server));
             }
