@@ -410,20 +410,7 @@ public final class AgentOrchestrator {
                     MessageType.ERROR,
                     "Nexa tool '" + toolName + "' failed: " + ex.getMessage()
             ));
-            JsonObject errorResponse = new JsonObject();
-            errorResponse.addProperty("name", toolName);
-            errorResponse.add("response", errorPayload.deepCopy());
-            JsonObject errorPart = new JsonObject();
-            errorPart.add("functionResponse", errorResponse);
-            JsonArray errorParts = new JsonArray();
-            errorParts.add(errorPart);
-            JsonObject errorMsg = new JsonObject();
-            errorMsg.addProperty("role", "user");
-            errorMsg.add("parts", errorParts);
-            synchronized (parameters.conversation()) {
-                parameters.conversation().add(errorMsg);
-                service.limitConversationHistory(parameters.playerId(), parameters.conversation());
-            }
+            recordFunctionResponse(parameters, toolName, errorPayload);
             return ToolCallHandlingResult.continueWith(errorPayload);
         }
 
@@ -453,40 +440,48 @@ public final class AgentOrchestrator {
         }
 
         if (payload != null) {
-            JsonObject response = new JsonObject();
-            response.addProperty("name", toolName);
-            
-            JsonObject inlineData = null;
-            // _inlineData is removed from the payload itself, which changes the caller's object,
-            // and is sent as a separate inlineData part after the functionResponse part.
-            if (payload.has("_inlineData")) {
-                inlineData = payload.getAsJsonObject("_inlineData").deepCopy();
-                payload.remove("_inlineData");
-            }
-            
-            response.add("response", payload.deepCopy());
-            
-            JsonArray parts = new JsonArray();
-            JsonObject functionResponsePart = new JsonObject();
-            functionResponsePart.add("functionResponse", response);
-            parts.add(functionResponsePart);
-            
-            if (inlineData != null) {
-                JsonObject inlineDataPart = new JsonObject();
-                inlineDataPart.add("inlineData", inlineData);
-                parts.add(inlineDataPart);
-            }
-
-            JsonObject userMsg = new JsonObject();
-            userMsg.addProperty("role", "user");
-            userMsg.add("parts", parts);
-            synchronized (parameters.conversation()) {
-                parameters.conversation().add(userMsg);
-                service.limitConversationHistory(parameters.playerId(), parameters.conversation());
-            }
+            recordFunctionResponse(parameters, toolName, payload);
         }
 
         return handlingResult;
+    }
+
+    /**
+     * Adds the tool's result to the conversation as a functionResponse part, with an image the
+     * payload carries as a separate inlineData part.
+     */
+    private void recordFunctionResponse(AgentLoopParameters parameters, String toolName, JsonObject payload) {
+        JsonObject response = new JsonObject();
+        response.addProperty("name", toolName);
+        
+        JsonObject inlineData = null;
+        // _inlineData is removed from the payload itself, which changes the caller's object,
+        // and is sent as a separate inlineData part after the functionResponse part.
+        if (payload.has("_inlineData")) {
+            inlineData = payload.getAsJsonObject("_inlineData").deepCopy();
+            payload.remove("_inlineData");
+        }
+        
+        response.add("response", payload.deepCopy());
+        
+        JsonArray parts = new JsonArray();
+        JsonObject functionResponsePart = new JsonObject();
+        functionResponsePart.add("functionResponse", response);
+        parts.add(functionResponsePart);
+        
+        if (inlineData != null) {
+            JsonObject inlineDataPart = new JsonObject();
+            inlineDataPart.add("inlineData", inlineData);
+            parts.add(inlineDataPart);
+        }
+
+        JsonObject userMsg = new JsonObject();
+        userMsg.addProperty("role", "user");
+        userMsg.add("parts", parts);
+        synchronized (parameters.conversation()) {
+            parameters.conversation().add(userMsg);
+            service.limitConversationHistory(parameters.playerId(), parameters.conversation());
+        }
     }
 
     /**
