@@ -158,9 +158,9 @@ class NexaFabricModTest {
 
     @Test
     @Order(4)
-    void locateLooksStructuresUpByTag() {
+    void locateLooksStructuresUpByTagThenById() {
         type("/nexa locate structureType=village", "Located structure #minecraft:village at [160, ~, -120]");
-        type("/nexa locate structureType=village_plains", "Could not find structure 'village_plains' nearby.");
+        type("/nexa locate structureType=stronghold", "Located structure minecraft:stronghold at [-1100, ~, 900]");
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.jay.chatmc.fabric.network.NexaActionPayload;
 import com.jay.chatmc.fabric.network.NexaChatPayload;
 import com.jay.chatmc.fabric.util.PrivilegeUtil;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.datafixers.util.Pair;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,7 +48,9 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5218;
 import net.minecraft.class_5250;
+import net.minecraft.class_5321;
 import net.minecraft.class_6862;
+import net.minecraft.class_6885;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 
@@ -198,12 +201,16 @@ public class FabricCommandContext implements PlatformCommandContext {
                 throw new PlatformCommandException("Invalid structure identifier: " + structureId);
             }
 
-            // The id is treated as a structure tag key, so a plain structure id only resolves if a
-            // tag of that name exists.
+            // The id is treated as a structure tag key first; an id with no tag of that name is
+            // looked up as a single structure.
             class_6862<class_3195> structureTagKey = class_6862.method_40092(class_7924.field_41246, id);
             // 100 is the search radius passed to the world lookup; false asks for any structure,
             // not only ones not yet found.
-            class_2338 foundPos = world.method_8487(structureTagKey, origin, 100, false);
+            class_2338 foundPos = Optional.ofNullable(world.method_8487(structureTagKey, origin, 100, false))
+                    .or(() -> world.method_30349().method_30530(class_7924.field_41246).method_40264(class_5321.method_29179(class_7924.field_41246, id))
+                            .map(holder -> world.method_14178().method_12129().method_12103(world, class_6885.method_40246(holder), origin, 100, false))
+                            .map(Pair::getFirst))
+                    .orElse(null);
             
             if (foundPos != null) {
                 // The feedback shows y as ~ but the returned position still carries the y that was

@@ -37,6 +37,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.ClickEvent;
@@ -45,6 +46,7 @@ import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
@@ -244,13 +246,15 @@ public class FabricCommandContext implements PlatformCommandContext {
 				throw new PlatformCommandException("Invalid structure identifier: " + structureId);
 			}
 
-			// The id is looked up as a structure tag, not a single structure, so only tag ids can
-			// match here.
+			// The id is looked up as a structure tag first; an id with no tag of that name is
+			// looked up as a single structure.
 			TagKey<Structure> structureTagKey = TagKey.create(Registries.STRUCTURE, id);
-			Optional<HolderSet.Named<Structure>> structuresOpt = world.registryAccess().lookupOrThrow(Registries.STRUCTURE).get(structureTagKey);
+			Registry<Structure> structureRegistry = world.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+			Optional<HolderSet<Structure>> structuresOpt = structureRegistry.get(structureTagKey).<HolderSet<Structure>>map(tag -> tag)
+					.or(() -> structureRegistry.get(ResourceKey.create(Registries.STRUCTURE, id)).map(holder -> HolderSet.direct(holder)));
 
 			if (structuresOpt.isPresent()) {
-				HolderSet.Named<Structure> structures = structuresOpt.get();
+				HolderSet<Structure> structures = structuresOpt.get();
 				// Searches up to 100 chunks from the player; false means structures already
 				// explored are not skipped.
 				Pair<BlockPos, Holder<Structure>> pair = world.getChunkSource().getGenerator().findNearestMapStructure(world, structures, origin, 100, false);
@@ -258,7 +262,7 @@ public class FabricCommandContext implements PlatformCommandContext {
 				if (pair != null) {
 					BlockPos foundPos = pair.getFirst();
 					// Y is shown as "~" because the returned height is not a surface height.
-					source.sendSuccess(() -> Component.literal("Located structure #" + id + " at [" + foundPos.getX() + ", ~, " + foundPos.getZ() + "]"), false);
+					source.sendSuccess(() -> Component.literal("Located structure " + (structures instanceof HolderSet.Named ? "#" : "") + id + " at [" + foundPos.getX() + ", ~, " + foundPos.getZ() + "]"), false);
 					return new BlockPosition(foundPos.getX(), foundPos.getY(), foundPos.getZ());
 				}
 			}
